@@ -892,6 +892,18 @@ public class FFmpegPlayer extends Player {
         return nowVideoSource;
     }
 
+    public VideoPart getNowVideoPart() {
+        return nowVideoPart;
+    }
+
+    public int getNowPartFrameNumber() {
+        return curFrameNumber;
+    }
+
+    public boolean isPreview() {
+        return isPreview;
+    }
+
     public float getFrameRate() {
         return frameRate;
     }

@@ -76,10 +76,24 @@ public class GPUVideoReverse extends VideoReverse {
             boolean isSampleError;
             @Override
             public void run() {
-                // If prepare fails, the encoder is released and the thread ends before taking
-                // anything.
+                // If prepare fails, the encoder is released, the passes are stopped and drained up
+                // to their end marker so they do not block on the queue, and onError is reported.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && !recorder.prepare(videoProject.getVideoOutPath())) {
                     recorder.releaseEncoder();
+                    codeFlag = false;
+                    try {
+                        while (queue.take().mediaType != 3) {
+                        }
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    release();
+                    if (listener != null) handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            listener.onError();
+                        }
+                    });
                     return;
                 }
                 while (codeFlag) {

@@ -52,7 +52,7 @@ import mobi.alriro.lib.bitmap.AsyncBitmapCropExecute;
 import mobi.alriro.lib.bitmap.OnBitmapCropListener;
 import mobi.alriro.lib.bitmap.multi.AsyncMultiBitmapsCrop;
 import mobi.alriro.lib.io.BitmapIoCache;
-import mobi.alriro.lib.rate.dialog.ExitDialog;
+import com.sylavo.filmmaker.imovie.maker.widgets.HomeInsDialog;
 import mobi.alriro.lib.resource.WBRes;
 import mobi.alriro.lib.sysutillib.ScreenInfoUtil;
 
@@ -1220,7 +1220,7 @@ public class CropPicActivity extends FragmentActivityTemplate {
      * here, so isRelease is set false to skip clearing it again in onDestroy.
      */
     protected void dialogCancel() {
-        final ExitDialog exitDialog = new ExitDialog(this);
+        final HomeInsDialog exitDialog = new HomeInsDialog(this);
         exitDialog.show();
         exitDialog.setExitTitle(R.string.dialog_message, RightVideoApplication.TextFont);
         exitDialog.setBtnOkListener(R.string.dialog_ok, RightVideoApplication.TextFont, new View.OnClickListener() {

@@ -75,7 +75,7 @@ import mobi.alriro.lib.activity.FragmentActivityTemplate;
 import mobi.alriro.lib.filter.gpu.GPUFilterType;
 import mobi.alriro.lib.instatextview.textview.AndroidBug5497Workaround;
 import mobi.alriro.lib.io.BitmapIoCache;
-import mobi.alriro.lib.rate.dialog.ExitDialog;
+import com.sylavo.filmmaker.imovie.maker.widgets.HomeInsDialog;
 import mobi.alriro.lib.resource.WBRes;
 import mobi.alriro.lib.sysutillib.ScreenInfoUtil;
 import mobi.alriro.lib.sysutillib.SysInfoUtil;
@@ -1382,7 +1382,7 @@ public class PicActivity extends FragmentActivityTemplate {
      * the dialog.
      */
     protected void dialogCancel() {
-        final ExitDialog exitDialog = new ExitDialog(this);
+        final HomeInsDialog exitDialog = new HomeInsDialog(this);
         exitDialog.show();
         exitDialog.setExitTitle(R.string.dialog_message, RightVideoApplication.TextFont);
         exitDialog.setBtnOkListener(R.string.dialog_ok, RightVideoApplication.TextFont, new View.OnClickListener() {

@@ -47,7 +47,7 @@ import mobi.alriro.lib.bitmap.BitmapUtil;
 import mobi.alriro.lib.filter.gpu.GPUFilterType;
 import mobi.alriro.lib.instatextview.textview.AndroidBug5497Workaround;
 import mobi.alriro.lib.packages.OtherAppPackages;
-import mobi.alriro.lib.rate.dialog.ExitDialog;
+import com.sylavo.filmmaker.imovie.maker.widgets.HomeInsDialog;
 import mobi.alriro.lib.share.ShareOtherApp;
 import mobi.alriro.lib.sysutillib.ScreenInfoUtil;
 
@@ -371,7 +371,7 @@ public class ShareActivity extends FragmentActivityTemplate {
      * VideoActivity for VIDEO shares. Cancel only closes the dialog, and encoding continues.
      */
     protected void dialogCancel() {
-        final ExitDialog exitDialog = new ExitDialog(this);
+        final HomeInsDialog exitDialog = new HomeInsDialog(this);
         exitDialog.show();
 
         exitDialog.setExitTitle(R.string.dialog_message, RightVideoApplication.TextFont);

@@ -50,7 +50,6 @@ import mobi.alriro.ffplayerlib.resource.BlurBackgroundRes;
 import mobi.alriro.ffplayerlib.resource.ColorBackgroundRes;
 import mobi.alriro.ffplayerlib.resource.VideoSticker;
 import mobi.alriro.lib.activity.FragmentActivityTemplate;
-import mobi.alriro.lib.packages.AppPackages;
 import mobi.alriro.lib.resource.WBRes;
 import mobi.alriro.lib.sysutillib.ScreenInfoUtil;
 
@@ -749,7 +748,7 @@ public class TrimVideoActivity extends FragmentActivityTemplate {
         File rootDFile = Environment.getExternalStorageDirectory();
         String outPath = rootDFile.getAbsolutePath();
         String outPathDirectory = "";
-        outPath = outPath + "/" + AppPackages.getAppName(AppContext.context.getPackageName());
+        outPath = outPath + "/" + AppContext.save_folder_name;
         outPathDirectory = outPathDirectory + outPath;
         outPathDirectory = outPathDirectory + "/tmp";
         File directory = new File(outPathDirectory);

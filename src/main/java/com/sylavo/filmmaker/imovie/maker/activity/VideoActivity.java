@@ -76,7 +76,7 @@ import mobi.alriro.lib.filter.gpu.GPUFilterType;
 import mobi.alriro.lib.instatextview.textview.AndroidBug5497Workaround;
 import mobi.alriro.lib.rate.Feedback;
 import mobi.alriro.lib.rate.RateAgent;
-import mobi.alriro.lib.rate.dialog.ExitDialog;
+import com.sylavo.filmmaker.imovie.maker.widgets.HomeInsDialog;
 import mobi.alriro.lib.resource.WBRes;
 import mobi.alriro.lib.sysutillib.ScreenInfoUtil;
 
@@ -1437,7 +1437,7 @@ public class VideoActivity extends FragmentActivityTemplate {
     }
 
     protected void dialogCancel() {
-        final ExitDialog exitDialog = new ExitDialog(VideoActivity.this);
+        final HomeInsDialog exitDialog = new HomeInsDialog(VideoActivity.this);
         exitDialog.show();
         exitDialog.setExitTitle(R.string.dialog_message, RightVideoApplication.TextFont);
         exitDialog.setBtnOkListener(R.string.dialog_ok, RightVideoApplication.TextFont, new OnClickListener() {

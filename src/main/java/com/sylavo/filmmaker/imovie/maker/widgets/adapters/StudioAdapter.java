@@ -115,7 +115,7 @@ public class StudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             }
                         });
                     }
-                    mediaHolder.timeText.setText(dateFormat.format(info.getAddedTime()));
+                    mediaHolder.timeText.setText(dateFormat.format(Long.valueOf(info.getAddedTime())));
                     mediaHolder.totalTime.setText(formatter.format(info.getDuration()));
 
                     mediaHolder.iconImage.setOnClickListener(new View.OnClickListener() {

@@ -1,0 +1,7 @@
+package mobi.alriro.ffplayerlib.core;
+
+/**
+ * Base of the decoded sources, video (VideoSource) and music (AudioSource).
+ */
+public abstract class MediaSource {
+}

@@ -1,0 +1,531 @@
+package mobi.alriro.ffplayerlib.core;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.os.Handler;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingDeque;
+
+import mobi.alriro.ffplayerlib.player.AppContext;
+import mobi.alriro.ffplayerlib.resource.BackgroundRes;
+import mobi.alriro.ffplayerlib.resource.BlurBackgroundRes;
+import mobi.alriro.ffplayerlib.resource.ColorBackgroundRes;
+import mobi.alriro.lib.filter.cpu.normal.FastBlurFilter;
+import mobi.alriro.lib.filter.gpu.GPUFilterFactory;
+import mobi.alriro.lib.filter.gpu.GPUFilterType;
+import mobi.alriro.lib.filter.gpu.father.GPUImageFilter;
+import mobi.alriro.lib.filter.gpu.father.GPUImageFilterGroup;
+import mobi.alriro.lib.filter.gpu.vignette.GPUImageVignetteFilter;
+
+/**
+ * Exports the project's video parts with FFmpegFrameRecorder. Each frame is decoded to RGB_565,
+ * drawn over the background and under the overlays, and queued with the audio steps through a
+ * one-slot queue to the recorder thread.
+ */
+public class VideoRecorder extends AbsRecorder {
+
+    /**
+     * The blurred background is made from a copy of the frame whose short side is this long.
+     */
+    private final static int BLURSIZE = 200;
+
+    /**
+     * Milliseconds of sound per audio step: one chunk of 1024 samples at 44100 Hz until a source
+     * gives its own.
+     */
+    private double sampleWaitTime = 1024 * 1000d / 44100;
+
+    private AudioPart nowAudioPart;
+    private VideoSource nowSource;
+    private boolean isSourceAudio;
+
+    private long videoTime;
+    private boolean codeFlag;
+    private Thread coderThread;
+    VideoCodingListener codingListener;
+    /**
+     * Created on the constructing thread, so that thread needs a Looper, and listener callbacks
+     * run on it.
+     */
+    private Handler handler = new Handler();
+
+    private byte[] cacheBmps;
+
+    private boolean isNoneAudio = true;
+
+    private BlockingQueue<QueueElement> queue;
+    private Thread recorderThread;
+
+    private FFmpegFrameRecorder recorder;
+    private Canvas canvas;
+    private Paint paint;
+    private Bitmap bgBitmap;
+
+    public VideoRecorder(VideoProject videoConfig) {
+        this.videoProject = videoConfig;
+        iniData();
+        queue = new LinkedBlockingDeque<>(1);
+    }
+
+    private void iniData() {
+
+        paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+
+        videoProject.createVideoPath();
+
+        videoTime = videoProject.getLengthInTime();
+
+        VideoOutputSize outputSize = videoProject.getOutputSize();
+
+        float scale = videoProject.getVideoScale();
+
+        // The output's short side is always outputSize.width. Example: width 720 at scale 1.78
+        // gives 1281 x 720, and at 0.5625 it gives 720 x 1280.
+        if (scale > 1) {
+            outImageWidth = (int) (outputSize.width * scale);
+            outImageHeight = outputSize.width;
+        } else {
+            outImageHeight = (int) (outputSize.width / scale);
+            outImageWidth = outputSize.width;
+        }
+        // 4:2:0 frames need even sizes, so 1281 x 720 becomes 1280 x 720.
+        outImageWidth -= outImageWidth % 2;
+        outImageHeight -= outImageHeight % 2;
+
+        // Two bytes per pixel matches the RGB_565 cacheBitamp.
+        cacheBmps = new byte[outImageWidth * outImageHeight * 2];
+        cacheBitamp = Bitmap.createBitmap(outImageWidth, outImageHeight, Bitmap.Config.RGB_565);
+        canvas = new Canvas(cacheBitamp);
+
+        for (VideoPart part : videoProject.getVideoPartList()) {
+            if (part.getVideoSource().getLengthInSamples() > 0) {
+                isNoneAudio = false;
+            }
+        }
+        if (videoProject.getMusicPartSize() > 0) {
+            isNoneAudio = false;
+        }
+
+        recorder = new FFmpegFrameRecorder(videoProject.getVideoOutPath(), outImageWidth, outImageHeight);
+
+        // The grabbers deliver 44100 Hz stereo.
+        recorder.setSampleRate(44100);
+        // A video project has no frameWaitTime of its own, so the first part gives the rate.
+        recorder.setFrameRate(videoProject.getVideoPart(0).getFrameRate());
+        recorder.setVideoBitrate(videoProject.getOutBitrate());
+        recorder.setVideoQuality(outputSize.quality);
+        recorder.setAudioQuality(6);
+        recorder.setAudioChannels(2);
+        // The output is opened here in the constructor, before startCodeing.
+        recorder.startUnsafe();
+    }
+
+    @Override
+    public void startCodeing(VideoCodingListener listener) {
+        this.codingListener = listener;
+
+        codeFlag = true;
+        coderThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    codeing();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }, "VideoCodeingThread");
+        coderThread.setPriority(Thread.MAX_PRIORITY);
+        coderThread.start();
+
+        recorderThread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (true) {
+                    try {
+                        QueueElement qe = queue.take();
+                        if (qe.mediaType == QueueElement.NONE) {
+                            release();
+                            break;
+                        }
+                        if (qe.mediaType == QueueElement.VIDEO) {
+                            // Every VIDEO element refers to the same cacheBmps array. This lock
+                            // keeps recordImage and the next frame's pixel copy from overlapping.
+                            synchronized (qe.bytes) {
+                                recorder.recordImage(qe.bytes);
+                            }
+                        } else if (qe.mediaType == QueueElement.AUDIO) {
+                            synchronized (recorder) {
+                                // AUDIO elements carry no data. The recorder reads from the
+                                // grabber that was set last.
+                                recorder.recordAudio();
+                            }
+                        }
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+        recorderThread.setPriority(Thread.MAX_PRIORITY);
+        recorderThread.start();
+    }
+
+    @Override
+    public void stopCodeing() {
+        codeFlag = false;
+    }
+
+    private void codeing() {
+
+        if (codingListener != null)
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    codingListener.start();
+                }
+            });
+
+        if (VideoProject.fabricLogListener != null) {
+            VideoProject.fabricLogListener.logCustom("Share", "recorder thread", "iniData");
+        }
+
+        int mFrameNumber = 0;
+        // Project time in ms where the current part starts, and the audio clock in ms.
+        double baseTime = 0;
+        double audioTime = 0;
+        nowTime = 0;
+        final int videoSumFrame = videoProject.getLengthInFrames();
+
+        for (VideoPart part : videoProject.getVideoPartList()) {
+            if (!codeFlag) {
+                break;
+            }
+            VideoSource source = part.getVideoSource();
+            byte[] framePixels = new byte[source.getVideoWidth() * source.getVideoHeight() * 2];
+            Bitmap frame = Bitmap.createBitmap(source.getVideoWidth(), source.getVideoHeight(), Bitmap.Config.RGB_565);
+            // The reads decode only below the cached length, which getLengthInFrames fills.
+            source.getLengthInFrames();
+            source.seekFrame(part.getStartFrameIndex());
+            source.seekAudio(part.getStartFrameIndex());
+            iniPartAudio(part);
+            iniPartFilter(part);
+            double partEndTime = baseTime + part.getLengthInTime();
+
+            for (int i = 0; codeFlag && i < part.getFrameLength(); i++) {
+                try {
+                    // The clock the player uses, so overlays land where the preview showed them.
+                    nowTime = baseTime + i * part.getFrameWaitTime();
+                    source.readFrameToArray(framePixels);
+                    frame.copyPixelsFromBuffer(ByteBuffer.wrap(framePixels));
+
+                    draw(frame, part, source);
+
+                    final QueueElement qe = new QueueElement();
+                    synchronized (cacheBmps) {
+                        cacheBitamp.copyPixelsToBuffer(ByteBuffer.wrap(cacheBmps));
+                        qe.mediaType = QueueElement.VIDEO;
+                        qe.bytes = cacheBmps;
+                    }
+                    queue.put(qe);
+
+                    mFrameNumber++;
+
+                    // After every 10 video frames, up to 10 audio steps are queued, which keeps
+                    // audio near the video position.
+                    if (!isNoneAudio && mFrameNumber % 10 == 0) {
+                        double videoClock = baseTime + (i + 1) * part.getFrameWaitTime();
+                        for (int n = 0; n < 10 && audioTime < videoClock; n++) {
+                            putAudio(audioTime);
+                            audioTime += sampleWaitTime;
+                        }
+                    }
+
+                    if (codingListener != null) {
+                        final int fn = mFrameNumber;
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                codingListener.codingProgress(Math.round(((float) fn / videoSumFrame) * 1000));
+                            }
+                        });
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            // The rest of the part's sound goes before the next part's source takes over.
+            while (!isNoneAudio && codeFlag && audioTime < partEndTime) {
+                try {
+                    putAudio(audioTime);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                audioTime += sampleWaitTime;
+            }
+            baseTime = partEndTime;
+        }
+
+        // NONE is the last element put, also after a stop, so the recorder thread can leave its
+        // loop and call release.
+        QueueElement qe = new QueueElement();
+        qe.mediaType = QueueElement.NONE;
+        try {
+            queue.put(qe);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Sets the part's sound up as the preview does: its speed, the project's video volume, and the
+     * recorder reading from its grabber. Music is attached by syncMusic.
+     */
+    private void iniPartAudio(VideoPart part) {
+        nowSource = part.getVideoSource();
+        nowAudioPart = null;
+        isSourceAudio = nowSource.getLengthInSamples() > 0;
+        if (isSourceAudio) {
+            nowSource.setMixAudio(null);
+            nowSource.setAudioSpeed(part.getPlaySpeedMultiple());
+            nowSource.setAudioVolume(videoProject.getVideoVolume());
+            nowSource.audioConfigureFilters();
+            AudioGrabber grabber = nowSource.getmAudioGrabber();
+            // Grabber lengths are in µs, so this is ms per chunk read.
+            sampleWaitTime = grabber.getLengthInTime() / (double) grabber.getLengthInSamples() / 1000.0;
+            synchronized (recorder) {
+                recorder.setAudioGrabber(grabber);
+            }
+        }
+    }
+
+    /**
+     * The part's own filter and the project's vignette, for AbsRecorder's filter pass.
+     */
+    private void iniPartFilter(VideoPart part) {
+        filterType = part.getFilterType();
+        filterGroup = null;
+        vignetteFilter = null;
+        GPUImageFilter filter = null;
+        if (filterType != null && filterType != GPUFilterType.NOFILTER) {
+            filter = GPUFilterFactory.createFilterForType(AppContext.context, filterType);
+        }
+        if (videoProject.isUseVignette()) {
+            vignetteFilter = new GPUImageVignetteFilter();
+        }
+        if (filter != null || vignetteFilter != null) {
+            filterGroup = new GPUImageFilterGroup();
+            if (filter != null) {
+                filterGroup.addFilter(filter);
+            }
+            if (vignetteFilter != null) {
+                filterGroup.addFilter(vignetteFilter);
+            }
+        }
+    }
+
+    /**
+     * Queues one audio step at the given project time, when there is sound to read there.
+     */
+    private void putAudio(double time) throws InterruptedException {
+        syncMusic(Math.round(time));
+        if (isSourceAudio || nowAudioPart != null) {
+            QueueElement qe = new QueueElement();
+            qe.mediaType = QueueElement.AUDIO;
+            queue.put(qe);
+        }
+    }
+
+    /**
+     * Finds the music under the given project time and seeks it only when the audio part changes.
+     * It is mixed into the part's own sound, or read directly when the part has none.
+     */
+    public void syncMusic(long time) {
+        if (videoProject.getMusicPartList() != null) {
+            boolean isFind = false;
+            for (AddMusicPart addMusicPart : videoProject.getMusicPartList()) {
+                if (addMusicPart.contains(time)) {
+                    long timex = time - addMusicPart.getStartVideoTime();
+                    long sum = 0;
+                    for (AudioPart part : addMusicPart.getAudioPartList()) {
+                        sum += part.getLengthInTime();
+                        if (timex <= sum) {
+                            isFind = true;
+                            if (nowAudioPart != part) {
+                                nowAudioPart = part;
+                                // The offset into this part is timex minus the length of the parts
+                                // before it.
+                                long st = nowAudioPart.getStartTime() + Math.round(timex - (sum - nowAudioPart.getLengthInTime()));
+                                AudioSource audioSource = nowAudioPart.getAudioSource();
+                                audioSource.seekTime(st);
+                                audioSource.setVolume(videoProject.getMusicVolume());
+                                if (isSourceAudio) {
+                                    nowSource.setMixAudio(audioSource);
+                                    nowSource.setAudioVolume(videoProject.getVideoVolume());
+                                    nowSource.audioConfigureFilters();
+                                } else {
+                                    audioSource.getmAudioGrabber().configureFilters();
+                                    synchronized (recorder) {
+                                        recorder.setAudioGrabber(audioSource.getmAudioGrabber());
+                                    }
+                                    if (audioSource.getLengthInSamples() > 0) {
+                                        sampleWaitTime = audioSource.getLengthInTime() / (double) audioSource.getLengthInSamples() / 1000.0;
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+            if (!isFind && nowAudioPart != null) {
+                if (isSourceAudio) {
+                    nowSource.setMixAudio(null);
+                    nowSource.audioConfigureFilters();
+                }
+                nowAudioPart = null;
+            }
+        }
+    }
+
+    public long getLengthInTime() {
+        return videoTime;
+    }
+
+    /**
+     * Background, the frame with the timed filter fitted inside the canvas as VideoPlayView shows
+     * it, then AbsRecorder's filter pass and overlays.
+     */
+    private void draw(Bitmap frame, VideoPart part, VideoSource source) {
+        int rotate = (source.getRotate() + part.getRotate()) % 360;
+
+        if (videoProject.isBgMirrorFlag()) {
+            canvas.save();
+            canvas.scale(-1, 1, outImageWidth / 2f, outImageHeight / 2f);
+        }
+        BackgroundRes backgroundRes = videoProject.getBackgroundRes();
+        if (backgroundRes instanceof BlurBackgroundRes) {
+            // A blurred copy of the shown frame, centre-cropped to fill the canvas.
+            float s = (float) BLURSIZE / Math.min(frame.getWidth(), frame.getHeight());
+            int bw = Math.max(1, Math.round((rotate % 180 == 0 ? frame.getWidth() : frame.getHeight()) * s));
+            int bh = Math.max(1, Math.round((rotate % 180 == 0 ? frame.getHeight() : frame.getWidth()) * s));
+            Bitmap blur = Bitmap.createBitmap(bw, bh, Bitmap.Config.ARGB_8888);
+            new Canvas(blur).drawBitmap(frame, getShowMatrix(frame, rotate, part.isMirror(), part.isFlip(), bw, bh), paint);
+            blur = FastBlurFilter.blur(blur, ((BlurBackgroundRes) backgroundRes).getBlurRadius(), true);
+            onDrawBgInCanvas(canvas, blur);
+            blur.recycle();
+        } else if (backgroundRes instanceof ColorBackgroundRes) {
+            canvas.drawColor(((ColorBackgroundRes) backgroundRes).getColor());
+        } else if (backgroundRes != null) {
+            if (bgBitmap == null) {
+                bgBitmap = backgroundRes.getLocalImageBitmap();
+            }
+            canvas.drawColor(Color.BLACK);
+            if (bgBitmap != null) {
+                onDrawBgInCanvas(canvas, bgBitmap);
+            }
+        } else {
+            canvas.drawColor(Color.BLACK);
+        }
+        if (videoProject.isBgMirrorFlag()) {
+            canvas.restore();
+        }
+
+        Bitmap showFrame = onDrawFilterEffect(frame, false);
+        canvas.drawBitmap(showFrame, getShowMatrix(showFrame, rotate, part.isMirror(), part.isFlip(), outImageWidth, outImageHeight), paint);
+
+        onDraw(canvas);
+    }
+
+    /**
+     * Turns the frame by rotate, mirrors and flips it as shown, and fits it centred inside
+     * width x height. Example: a 1920 x 1080 frame in a 1080 x 1080 canvas shows at 1080 x 607.5.
+     */
+    private Matrix getShowMatrix(Bitmap frame, int rotate, boolean mirror, boolean flip, float width, float height) {
+        float showWidth = rotate % 180 == 0 ? frame.getWidth() : frame.getHeight();
+        float showHeight = rotate % 180 == 0 ? frame.getHeight() : frame.getWidth();
+        float scale = Math.min(width / showWidth, height / showHeight);
+        Matrix matrix = new Matrix();
+        matrix.setTranslate(-frame.getWidth() / 2f, -frame.getHeight() / 2f);
+        matrix.postRotate(rotate);
+        matrix.postScale(mirror ? -scale : scale, flip ? -scale : scale);
+        matrix.postTranslate(width / 2f, height / 2f);
+        return matrix;
+    }
+
+    public static class QueueElement {
+        public static final int VIDEO = 1;
+        public static final int AUDIO = 2;
+        public static final int NONE = 3;
+
+        public byte[] bytes;
+        public double timestamp;
+
+        public int mediaType = NONE;
+    }
+
+    @Override
+    public void release() {
+
+        // Nulled after stopping, so a second release does not stop it again.
+        if (recorder != null) {
+            recorder.stop();
+            recorder = null;
+        }
+
+        if (VideoProject.fabricLogListener != null) {
+            VideoProject.fabricLogListener.logCustom("Share", "recorder thread", "finish");
+        }
+
+        List<VideoSource> videoSources = new ArrayList<>();
+        for (VideoPart videoPart : videoProject.getVideoPartList()) {
+            if (videoSources.indexOf(videoPart.getVideoSource()) < 0) {
+                videoSources.add(videoPart.getVideoSource());
+            }
+        }
+        for (VideoSource source : videoSources) {
+            source.seekFrame(0);
+            source.seekAudio(0);
+        }
+
+        if (videoProject.getMusicPartSize() > 0) {
+            for (AddMusicPart addMusicPart : videoProject.getMusicPartList()) {
+                if (addMusicPart.getAudioPartList() != null && addMusicPart.getAudioPartList().size() > 0) {
+                    addMusicPart.getAudioPartList().get(0).getAudioSource().seekTime(0);
+                }
+            }
+        }
+
+        if (bgBitmap != null && !bgBitmap.isRecycled()) {
+            bgBitmap.recycle();
+        }
+        bgBitmap = null;
+
+        // A stopped recording leaves an unfinished file, which is deleted.
+        if (!codeFlag) {
+            String path = videoProject.getVideoOutPath();
+            File file = new File(path);
+            if (file.exists()) {
+                file.delete();
+            }
+        } else {
+            if (codingListener != null)
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        codingListener.stop();
+                    }
+                });
+        }
+        codeFlag = false;
+    }
+}

@@ -1,0 +1,8 @@
+package mobi.alriro.lib.rate;
+
+/**
+ * Called when the user chooses to send feedback instead of rating.
+ */
+public interface Feedback {
+    void startFeedback();
+}

@@ -352,6 +352,7 @@ public class ShadowAudioGrabber {
             grabber = null;
             tempo = null;
             hasAudio = false;
+            end = true;
         }
 
         public static byte[] bytes(short[] pcm) {

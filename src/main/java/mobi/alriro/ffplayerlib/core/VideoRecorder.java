@@ -57,8 +57,6 @@ public class VideoRecorder extends AbsRecorder {
      */
     private Handler handler = new Handler();
 
-    private byte[] cacheBmps;
-
     private boolean isNoneAudio = true;
 
     private BlockingQueue<QueueElement> queue;
@@ -100,8 +98,6 @@ public class VideoRecorder extends AbsRecorder {
         outImageWidth -= outImageWidth % 2;
         outImageHeight -= outImageHeight % 2;
 
-        // Two bytes per pixel matches the RGB_565 cacheBitamp.
-        cacheBmps = new byte[outImageWidth * outImageHeight * 2];
         cacheBitamp = Bitmap.createBitmap(outImageWidth, outImageHeight, Bitmap.Config.RGB_565);
         canvas = new Canvas(cacheBitamp);
 
@@ -157,11 +153,7 @@ public class VideoRecorder extends AbsRecorder {
                             break;
                         }
                         if (qe.mediaType == QueueElement.VIDEO) {
-                            // Every VIDEO element refers to the same cacheBmps array. This lock
-                            // keeps recordImage and the next frame's pixel copy from overlapping.
-                            synchronized (qe.bytes) {
-                                recorder.recordImage(qe.bytes);
-                            }
+                            recorder.recordImage(qe.bytes);
                         } else if (qe.mediaType == QueueElement.AUDIO) {
                             synchronized (recorder) {
                                 // AUDIO elements carry no data. The recorder reads from the
@@ -229,12 +221,14 @@ public class VideoRecorder extends AbsRecorder {
 
                     draw(frame, part, source);
 
-                    final QueueElement qe = new QueueElement();
-                    synchronized (cacheBmps) {
-                        cacheBitamp.copyPixelsToBuffer(ByteBuffer.wrap(cacheBmps));
-                        qe.mediaType = QueueElement.VIDEO;
-                        qe.bytes = cacheBmps;
-                    }
+                    // Two bytes per pixel matches the RGB_565 cacheBitamp. Each frame gets its own
+                    // array: put returns while the frame waits in the queue and the one before is
+                    // still being recorded, so a shared array would be overwritten too early.
+                    byte[] cacheBmps = new byte[outImageWidth * outImageHeight * 2];
+                    cacheBitamp.copyPixelsToBuffer(ByteBuffer.wrap(cacheBmps));
+                    QueueElement qe = new QueueElement();
+                    qe.mediaType = QueueElement.VIDEO;
+                    qe.bytes = cacheBmps;
                     queue.put(qe);
 
                     mFrameNumber++;

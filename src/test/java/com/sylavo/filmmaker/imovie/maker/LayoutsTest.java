@@ -65,6 +65,9 @@ public class LayoutsTest {
             {R.layout.view_gallery_selected_item, "root_layout/root bg_item_layout/FrameLayout bg_icon_image:IgnoreRecycleImageView/FrameLayout item_delete:ImageView"},
             {R.layout.layout_library_item, "img_selected_music:ImageView txt_music_name:TextView txt_music_time:TextView"},
             {R.layout.layout_item_scan, ""},
+            {R.layout.view_video_play, "color_bg_view:BitmpBgView oes_play_view:OESPlayView draw_sticker_view:TouchStickerView/RelativeLayout draw_frame_view:DrawFrameView/RelativeLayout img_watermark:ImageView/RelativeLayout touch_sticker_view:TouchAnimView/RelativeLayout"},
+            {R.layout.activity_video, "bottom_fl:FrameLayout root_layout:FrameLayout btn_play:ImageView img_share:ImageView txt_save:TextView video_play_view:VideoPlayView/RelativeLayout video_seek_view:VideoSeekView bottom_fl_2:FrameLayout btn_back btn_del btn_share"},
+            {R.layout.activity_trim_video, "pic_seek_view:PicSeekView trim_video_control_view:TrimVideoControlView btn_cut_back btn_cut_done btn_play:ImageView btn_secondary_menu_ok btn_trim_bg btn_trim_direction btn_trim_scale recycler_view:RecyclerView secondary_menu:FrameLayout tick_view:TickView/RelativeLayout time_txt:TextView tool_layout txt_next:TextView video_play_rl/RelativeLayout video_play_view:VideoPlayView"},
     };
 
     @Test

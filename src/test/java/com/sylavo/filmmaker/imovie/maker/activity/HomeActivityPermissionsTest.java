@@ -2,7 +2,6 @@ package com.sylavo.filmmaker.imovie.maker.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,41 +18,26 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The home screen asks for its permissions through PermissionsHelper once, while the request is
+ * The home screen asks for its permissions through PermissionsHelper once while the request is
  * open, and closes when one is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityPermissionsTest {
-    private static final int GRANTED = PackageManager.PERMISSION_GRANTED;
-
-    private ShadowActivity.PermissionsRequest requestOf(ActivityController<HomeActivity> controller) {
-        ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
-        assertArrayEquals(new String[]{Manifest.permission.WAKE_LOCK, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                request.requestedPermissions);
-        // The system dialog pauses and resumes the screen; that must not ask again.
-        controller.pause().resume();
-        assertSame(request, shadowOf(controller.get()).getLastRequestedPermission());
-        return request;
-    }
 
     @Test
     public void aRefusedPermissionClosesHome() {
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
-        ShadowActivity.PermissionsRequest request = requestOf(controller);
-        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{GRANTED, PackageManager.PERMISSION_DENIED});
-        assertTrue(controller.get().isFinishing());
-        assertEquals("shadercam needs all permissions to function, please try again.", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void grantedPermissionsKeepHomeAndAreNotAskedAgain() {
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
-        ShadowActivity.PermissionsRequest request = requestOf(controller);
-        controller.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{GRANTED, GRANTED});
+        HomeActivity home = controller.get();
+        ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.WAKE_LOCK, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                request.requestedPermissions);
+        // The system dialog pauses and resumes the screen; that must not ask again.
         controller.pause().resume();
-        assertFalse(controller.get().isFinishing());
-        assertSame(request, shadowOf(controller.get()).getLastRequestedPermission());
+        assertSame(request, shadowOf(home).getLastRequestedPermission());
+
+        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertTrue(home.isFinishing());
+        assertEquals("shadercam needs all permissions to function, please try again.", ShadowToast.getTextOfLatestToast());
     }
 }

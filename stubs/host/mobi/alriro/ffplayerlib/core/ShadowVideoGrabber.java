@@ -136,6 +136,7 @@ public class ShadowVideoGrabber {
         public double frameRate;
         private FFmpegFrameGrabber grabber;
         private SwsContext sws;
+        private ByteBuffer packed;
 
         public Decoder(String path) {
             this.path = path;
@@ -189,7 +190,29 @@ public class ShadowVideoGrabber {
             if (f == null || f.image == null) return null;
             ByteBuffer b = (ByteBuffer) f.image[0];
             b.limit(b.capacity()).position(0);
-            return b;
+            if (f.imageStride == width) return b;
+            // JavaCV lays the planes out as for a width rounded up to its alignment (720 comes as
+            // 768, its chroma as 384): the rows are packed here to the width.
+            int cw = (width + 1) / 2;
+            int ch = (height + 1) / 2;
+            int cs = f.imageStride / 2;
+            if (packed == null || packed.capacity() != width * height + 2 * cw * ch) {
+                packed = ByteBuffer.allocateDirect(width * height + 2 * cw * ch);
+            }
+            packed.clear();
+            for (int y = 0; y < height; y++) {
+                b.limit(y * f.imageStride + width).position(y * f.imageStride);
+                packed.put(b);
+            }
+            for (int plane = 0; plane < 2; plane++) {
+                int start = f.imageStride * height + plane * cs * ch;
+                for (int y = 0; y < ch; y++) {
+                    b.limit(start + y * cs + cw).position(start + y * cs);
+                    packed.put(b);
+                }
+            }
+            packed.flip();
+            return packed;
         }
 
         public synchronized boolean readYUV(byte[][] planes) {

@@ -1,6 +1,12 @@
 package com.sylavo.filmmaker.imovie.maker.application;
 
+import android.support.v4.content.FileProvider;
+
 import com.sylavo.filmmaker.imovie.maker.host.MediaStoreProvider;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 /**
  * Host setup. Robolectric creates this class in place of the manifest's application when one
@@ -12,6 +18,8 @@ public class TestRightVideoApplication extends RightVideoApplication {
     @Override
     public void onCreate() {
         MediaStoreProvider.register(this);
+        // Each test has its own external storage; FileProvider keeps the roots it read first.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         super.onCreate();
     }
 }

@@ -137,6 +137,8 @@ public class ShadowVideoGrabber {
         private FFmpegFrameGrabber grabber;
         private SwsContext sws;
         private ByteBuffer packed;
+        /** The frame the next read returns: a seek there again is skipped, since JavaCV would repeat a frame. */
+        private int next;
 
         public Decoder(String path) {
             this.path = path;
@@ -170,7 +172,8 @@ public class ShadowVideoGrabber {
 
         /** Seeks so that the next read returns frame frameNumber. */
         public synchronized void seek(int frameNumber) {
-            if (grabber == null) return;
+            if (grabber == null || frameNumber == next) return;
+            next = frameNumber;
             try {
                 grabber.setVideoFrameNumber(frameNumber);
             } catch (FFmpegFrameGrabber.Exception e) {
@@ -188,6 +191,7 @@ public class ShadowVideoGrabber {
                 throw new IllegalStateException(e);
             }
             if (f == null || f.image == null) return null;
+            next++;
             ByteBuffer b = (ByteBuffer) f.image[0];
             b.limit(b.capacity()).position(0);
             if (f.imageStride == width) return b;

@@ -80,7 +80,8 @@ public class ShadowVideoGrabber {
     @Implementation
     protected void jniSetFrameNumber(int callID, int frameNumber) {
         Decoder d = decoder(callID);
-        if (d != null) d.seek(frameNumber);
+        // A frame before the first seeks to the start, as FFmpeg's seek does.
+        if (d != null) d.seek(Math.max(frameNumber, 0));
     }
 
     @Implementation

@@ -2,9 +2,6 @@ package mobi.alriro.ffplayerlib.core;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Matrix;
-import android.graphics.Paint;
 import android.os.Handler;
 
 import java.io.File;
@@ -14,28 +11,12 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingDeque;
 
-import mobi.alriro.ffplayerlib.player.AppContext;
-import mobi.alriro.ffplayerlib.resource.BackgroundRes;
-import mobi.alriro.ffplayerlib.resource.BlurBackgroundRes;
-import mobi.alriro.ffplayerlib.resource.ColorBackgroundRes;
-import mobi.alriro.lib.filter.cpu.normal.FastBlurFilter;
-import mobi.alriro.lib.filter.gpu.GPUFilterFactory;
-import mobi.alriro.lib.filter.gpu.GPUFilterType;
-import mobi.alriro.lib.filter.gpu.father.GPUImageFilter;
-import mobi.alriro.lib.filter.gpu.father.GPUImageFilterGroup;
-import mobi.alriro.lib.filter.gpu.vignette.GPUImageVignetteFilter;
-
 /**
  * Exports the project's video parts with FFmpegFrameRecorder. Each frame is decoded to RGB_565,
  * drawn over the background and under the overlays, and queued with the audio steps through a
  * one-slot queue to the recorder thread.
  */
 public class VideoRecorder extends AbsRecorder {
-
-    /**
-     * The blurred background is made from a copy of the frame whose short side is this long.
-     */
-    private final static int BLURSIZE = 200;
 
     /**
      * Milliseconds of sound per audio step: one chunk of 1024 samples at 44100 Hz until a source
@@ -47,7 +28,6 @@ public class VideoRecorder extends AbsRecorder {
     private VideoSource nowSource;
     private boolean isSourceAudio;
 
-    private long videoTime;
     private boolean codeFlag;
     private Thread coderThread;
     VideoCodingListener codingListener;
@@ -64,8 +44,7 @@ public class VideoRecorder extends AbsRecorder {
 
     private FFmpegFrameRecorder recorder;
     private Canvas canvas;
-    private Paint paint;
-    private Bitmap bgBitmap;
+    private VideoFrameDrawer drawer = new VideoFrameDrawer();
 
     public VideoRecorder(VideoProject videoConfig) {
         this.videoProject = videoConfig;
@@ -75,11 +54,7 @@ public class VideoRecorder extends AbsRecorder {
 
     private void iniData() {
 
-        paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-
         videoProject.createVideoPath();
-
-        videoTime = videoProject.getLengthInTime();
 
         VideoOutputSize outputSize = videoProject.getOutputSize();
 
@@ -209,7 +184,7 @@ public class VideoRecorder extends AbsRecorder {
             source.seekFrame(part.getStartFrameIndex());
             source.seekAudio(part.getStartFrameIndex());
             iniPartAudio(part);
-            iniPartFilter(part);
+            VideoFrameDrawer.iniPartFilter(this, part);
             double partEndTime = baseTime + part.getLengthInTime();
 
             for (int i = 0; codeFlag && i < part.getFrameLength(); i++) {
@@ -219,7 +194,7 @@ public class VideoRecorder extends AbsRecorder {
                     source.readFrameToArray(framePixels);
                     frame.copyPixelsFromBuffer(ByteBuffer.wrap(framePixels));
 
-                    draw(frame, part, source);
+                    drawer.draw(this, canvas, frame, part, source);
 
                     // Two bytes per pixel matches the RGB_565 cacheBitamp. Each frame gets its own
                     // array: put returns while the frame waits in the queue and the one before is
@@ -303,31 +278,6 @@ public class VideoRecorder extends AbsRecorder {
     }
 
     /**
-     * The part's own filter and the project's vignette, for AbsRecorder's filter pass.
-     */
-    private void iniPartFilter(VideoPart part) {
-        filterType = part.getFilterType();
-        filterGroup = null;
-        vignetteFilter = null;
-        GPUImageFilter filter = null;
-        if (filterType != null && filterType != GPUFilterType.NOFILTER) {
-            filter = GPUFilterFactory.createFilterForType(AppContext.context, filterType);
-        }
-        if (videoProject.isUseVignette()) {
-            vignetteFilter = new GPUImageVignetteFilter();
-        }
-        if (filter != null || vignetteFilter != null) {
-            filterGroup = new GPUImageFilterGroup();
-            if (filter != null) {
-                filterGroup.addFilter(filter);
-            }
-            if (vignetteFilter != null) {
-                filterGroup.addFilter(vignetteFilter);
-            }
-        }
-    }
-
-    /**
      * Queues one audio step at the given project time, when there is sound to read there.
      */
     private void putAudio(double time) throws InterruptedException {
@@ -391,71 +341,6 @@ public class VideoRecorder extends AbsRecorder {
         }
     }
 
-    public long getLengthInTime() {
-        return videoTime;
-    }
-
-    /**
-     * Background, the frame with the timed filter fitted inside the canvas as VideoPlayView shows
-     * it, then AbsRecorder's filter pass and overlays.
-     */
-    private void draw(Bitmap frame, VideoPart part, VideoSource source) {
-        int rotate = (source.getRotate() + part.getRotate()) % 360;
-
-        if (videoProject.isBgMirrorFlag()) {
-            canvas.save();
-            canvas.scale(-1, 1, outImageWidth / 2f, outImageHeight / 2f);
-        }
-        BackgroundRes backgroundRes = videoProject.getBackgroundRes();
-        if (backgroundRes instanceof BlurBackgroundRes) {
-            // A blurred copy of the shown frame, centre-cropped to fill the canvas.
-            float s = (float) BLURSIZE / Math.min(frame.getWidth(), frame.getHeight());
-            int bw = Math.max(1, Math.round((rotate % 180 == 0 ? frame.getWidth() : frame.getHeight()) * s));
-            int bh = Math.max(1, Math.round((rotate % 180 == 0 ? frame.getHeight() : frame.getWidth()) * s));
-            Bitmap blur = Bitmap.createBitmap(bw, bh, Bitmap.Config.ARGB_8888);
-            new Canvas(blur).drawBitmap(frame, getShowMatrix(frame, rotate, part.isMirror(), part.isFlip(), bw, bh), paint);
-            blur = FastBlurFilter.blur(blur, ((BlurBackgroundRes) backgroundRes).getBlurRadius(), true);
-            onDrawBgInCanvas(canvas, blur);
-            blur.recycle();
-        } else if (backgroundRes instanceof ColorBackgroundRes) {
-            canvas.drawColor(((ColorBackgroundRes) backgroundRes).getColor());
-        } else if (backgroundRes != null) {
-            if (bgBitmap == null) {
-                bgBitmap = backgroundRes.getLocalImageBitmap();
-            }
-            canvas.drawColor(Color.BLACK);
-            if (bgBitmap != null) {
-                onDrawBgInCanvas(canvas, bgBitmap);
-            }
-        } else {
-            canvas.drawColor(Color.BLACK);
-        }
-        if (videoProject.isBgMirrorFlag()) {
-            canvas.restore();
-        }
-
-        Bitmap showFrame = onDrawFilterEffect(frame, false);
-        canvas.drawBitmap(showFrame, getShowMatrix(showFrame, rotate, part.isMirror(), part.isFlip(), outImageWidth, outImageHeight), paint);
-
-        onDraw(canvas);
-    }
-
-    /**
-     * Turns the frame by rotate, mirrors and flips it as shown, and fits it centred inside
-     * width x height. Example: a 1920 x 1080 frame in a 1080 x 1080 canvas shows at 1080 x 607.5.
-     */
-    private Matrix getShowMatrix(Bitmap frame, int rotate, boolean mirror, boolean flip, float width, float height) {
-        float showWidth = rotate % 180 == 0 ? frame.getWidth() : frame.getHeight();
-        float showHeight = rotate % 180 == 0 ? frame.getHeight() : frame.getWidth();
-        float scale = Math.min(width / showWidth, height / showHeight);
-        Matrix matrix = new Matrix();
-        matrix.setTranslate(-frame.getWidth() / 2f, -frame.getHeight() / 2f);
-        matrix.postRotate(rotate);
-        matrix.postScale(mirror ? -scale : scale, flip ? -scale : scale);
-        matrix.postTranslate(width / 2f, height / 2f);
-        return matrix;
-    }
-
     public static class QueueElement {
         public static final int VIDEO = 1;
         public static final int AUDIO = 2;
@@ -499,10 +384,7 @@ public class VideoRecorder extends AbsRecorder {
             }
         }
 
-        if (bgBitmap != null && !bgBitmap.isRecycled()) {
-            bgBitmap.recycle();
-        }
-        bgBitmap = null;
+        drawer.release();
 
         // A stopped recording leaves an unfinished file, which is deleted.
         if (!codeFlag) {

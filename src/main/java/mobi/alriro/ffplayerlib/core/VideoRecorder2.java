@@ -2,9 +2,6 @@ package mobi.alriro.ffplayerlib.core;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Matrix;
-import android.graphics.Paint;
 import android.os.Build;
 import android.os.Handler;
 import android.support.annotation.RequiresApi;
@@ -17,27 +14,12 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingDeque;
 
-import mobi.alriro.ffplayerlib.player.AppContext;
-import mobi.alriro.ffplayerlib.resource.BackgroundRes;
-import mobi.alriro.ffplayerlib.resource.BlurBackgroundRes;
-import mobi.alriro.ffplayerlib.resource.ColorBackgroundRes;
-import mobi.alriro.lib.filter.cpu.normal.FastBlurFilter;
-import mobi.alriro.lib.filter.gpu.GPUFilterFactory;
-import mobi.alriro.lib.filter.gpu.GPUFilterType;
-import mobi.alriro.lib.filter.gpu.father.GPUImageFilter;
-import mobi.alriro.lib.filter.gpu.father.GPUImageFilterGroup;
-import mobi.alriro.lib.filter.gpu.vignette.GPUImageVignetteFilter;
-
 /**
  * Exports the project's video parts through MediaCodec. A coder thread draws each frame and reads
  * the sound into a one-slot queue, and a recorder thread takes them and feeds the encoder until a
  * NONE element arrives.
  */
 public class VideoRecorder2 extends AbsRecorder {
-    /**
-     * The blurred background is made from a copy of the frame whose short side is this long.
-     */
-    private final static int BLURSIZE = 200;
     /**
      * Handler() binds to the Looper of the constructing thread, so the constructor must run on a
      * Looper thread. All listener callbacks are posted there.
@@ -47,9 +29,6 @@ public class VideoRecorder2 extends AbsRecorder {
     private Thread coderThread;
     private MediaCodecRecorder recorder;
     private boolean codeFlag;
-    private Canvas canvas;
-    private Paint paint;
-    private long videoTime;
     private AudioPart nowAudioPart;
     private VideoSource nowSource;
     private boolean isSourceAudio;
@@ -62,7 +41,7 @@ public class VideoRecorder2 extends AbsRecorder {
     private BlockingQueue<QueueElement> queue;
     private boolean isNoneAudio = true;
     private int frameRate;
-    private Bitmap bgBitmap;
+    private VideoFrameDrawer drawer = new VideoFrameDrawer();
 
     public VideoRecorder2(VideoProject videoConfig) {
         videoProject = videoConfig;
@@ -78,11 +57,9 @@ public class VideoRecorder2 extends AbsRecorder {
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void iniData() {
-        paint = new Paint(Paint.FILTER_BITMAP_FLAG);
         videoProject.createVideoPath();
         // A video project has no frameWaitTime of its own, so the first part gives the rate.
         frameRate = Math.round(videoProject.getVideoPart(0).getFrameRate());
-        videoTime = videoProject.getLengthInTime();
         VideoOutputSize outputSize = videoProject.getOutputSize();
         float scale = videoProject.getVideoScale();
         // outputSize.width is the short side. A width of 720 at scale 1.7778 gives 1280x720, and
@@ -237,7 +214,7 @@ public class VideoRecorder2 extends AbsRecorder {
             source.seekFrame(part.getStartFrameIndex());
             source.seekAudio(part.getStartFrameIndex());
             iniPartAudio(part);
-            iniPartFilter(part);
+            VideoFrameDrawer.iniPartFilter(this, part);
             double partEndTime = baseTime + part.getLengthInTime();
             for (int i = 0; codeFlag && i < part.getFrameLength(); i++) {
                 try {
@@ -245,9 +222,10 @@ public class VideoRecorder2 extends AbsRecorder {
                     nowTime = baseTime + i * part.getFrameWaitTime();
                     source.readFrameToArray(framePixels);
                     frame.copyPixelsFromBuffer(ByteBuffer.wrap(framePixels));
-                    // draw allocates a new cacheBitamp on each call, so a queued frame is never
-                    // overwritten by the next one.
-                    draw(frame, part, source);
+                    // A new cacheBitamp for each frame, so a queued frame is never overwritten by
+                    // the next one.
+                    cacheBitamp = Bitmap.createBitmap(outImageWidth, outImageHeight, Bitmap.Config.ARGB_8888);
+                    drawer.draw(this, new Canvas(cacheBitamp), frame, part, source);
                     QueueElement qe = new QueueElement();
                     qe.mediaType = QueueElement.VIDEO;
                     qe.bitmap = cacheBitamp;
@@ -310,31 +288,6 @@ public class VideoRecorder2 extends AbsRecorder {
             nowSource.setAudioSpeed(part.getPlaySpeedMultiple());
             nowSource.setAudioVolume(videoProject.getVideoVolume());
             nowSource.audioConfigureFilters();
-        }
-    }
-
-    /**
-     * The part's own filter and the project's vignette, for AbsRecorder's filter pass.
-     */
-    private void iniPartFilter(VideoPart part) {
-        filterType = part.getFilterType();
-        filterGroup = null;
-        vignetteFilter = null;
-        GPUImageFilter filter = null;
-        if (filterType != null && filterType != GPUFilterType.NOFILTER) {
-            filter = GPUFilterFactory.createFilterForType(AppContext.context, filterType);
-        }
-        if (videoProject.isUseVignette()) {
-            vignetteFilter = new GPUImageVignetteFilter();
-        }
-        if (filter != null || vignetteFilter != null) {
-            filterGroup = new GPUImageFilterGroup();
-            if (filter != null) {
-                filterGroup.addFilter(filter);
-            }
-            if (vignetteFilter != null) {
-                filterGroup.addFilter(vignetteFilter);
-            }
         }
     }
 
@@ -416,73 +369,6 @@ public class VideoRecorder2 extends AbsRecorder {
         }
     }
 
-    public long getLengthInTime() {
-        return videoTime;
-    }
-
-    /**
-     * Background, the frame with the timed filter fitted inside the canvas as VideoPlayView shows
-     * it, then AbsRecorder's filter pass and overlays, into a new ARGB_8888 cacheBitamp.
-     */
-    private void draw(Bitmap frame, VideoPart part, VideoSource source) {
-        cacheBitamp = Bitmap.createBitmap(outImageWidth, outImageHeight, Bitmap.Config.ARGB_8888);
-        canvas = new Canvas(cacheBitamp);
-        int rotate = (source.getRotate() + part.getRotate()) % 360;
-
-        if (videoProject.isBgMirrorFlag()) {
-            canvas.save();
-            canvas.scale(-1, 1, outImageWidth / 2f, outImageHeight / 2f);
-        }
-        BackgroundRes backgroundRes = videoProject.getBackgroundRes();
-        if (backgroundRes instanceof BlurBackgroundRes) {
-            // A blurred copy of the shown frame, centre-cropped to fill the canvas.
-            float s = (float) BLURSIZE / Math.min(frame.getWidth(), frame.getHeight());
-            int bw = Math.max(1, Math.round((rotate % 180 == 0 ? frame.getWidth() : frame.getHeight()) * s));
-            int bh = Math.max(1, Math.round((rotate % 180 == 0 ? frame.getHeight() : frame.getWidth()) * s));
-            Bitmap blur = Bitmap.createBitmap(bw, bh, Bitmap.Config.ARGB_8888);
-            new Canvas(blur).drawBitmap(frame, getShowMatrix(frame, rotate, part.isMirror(), part.isFlip(), bw, bh), paint);
-            blur = FastBlurFilter.blur(blur, ((BlurBackgroundRes) backgroundRes).getBlurRadius(), true);
-            onDrawBgInCanvas(canvas, blur);
-            blur.recycle();
-        } else if (backgroundRes instanceof ColorBackgroundRes) {
-            canvas.drawColor(((ColorBackgroundRes) backgroundRes).getColor());
-        } else if (backgroundRes != null) {
-            if (bgBitmap == null) {
-                bgBitmap = backgroundRes.getLocalImageBitmap();
-            }
-            canvas.drawColor(Color.BLACK);
-            if (bgBitmap != null) {
-                onDrawBgInCanvas(canvas, bgBitmap);
-            }
-        } else {
-            canvas.drawColor(Color.BLACK);
-        }
-        if (videoProject.isBgMirrorFlag()) {
-            canvas.restore();
-        }
-
-        Bitmap showFrame = onDrawFilterEffect(frame, false);
-        canvas.drawBitmap(showFrame, getShowMatrix(showFrame, rotate, part.isMirror(), part.isFlip(), outImageWidth, outImageHeight), paint);
-
-        onDraw(canvas);
-    }
-
-    /**
-     * Turns the frame by rotate, mirrors and flips it as shown, and fits it centred inside
-     * width x height. Example: a 1920 x 1080 frame in a 1080 x 1080 canvas shows at 1080 x 607.5.
-     */
-    private Matrix getShowMatrix(Bitmap frame, int rotate, boolean mirror, boolean flip, float width, float height) {
-        float showWidth = rotate % 180 == 0 ? frame.getWidth() : frame.getHeight();
-        float showHeight = rotate % 180 == 0 ? frame.getHeight() : frame.getWidth();
-        float scale = Math.min(width / showWidth, height / showHeight);
-        Matrix matrix = new Matrix();
-        matrix.setTranslate(-frame.getWidth() / 2f, -frame.getHeight() / 2f);
-        matrix.postRotate(rotate);
-        matrix.postScale(mirror ? -scale : scale, flip ? -scale : scale);
-        matrix.postTranslate(width / 2f, height / 2f);
-        return matrix;
-    }
-
     @Override
     public void release() {
         if (VideoProject.fabricLogListener != null) {
@@ -510,10 +396,7 @@ public class VideoRecorder2 extends AbsRecorder {
                 }
             }
         }
-        if (bgBitmap != null && !bgBitmap.isRecycled()) {
-            bgBitmap.recycle();
-        }
-        bgBitmap = null;
+        drawer.release();
         // a stopped recording leaves an incomplete file behind
         if (!codeFlag) {
             String path = videoProject.getVideoOutPath();

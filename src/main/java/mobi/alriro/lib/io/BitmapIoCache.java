@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.MessageDigest;
@@ -49,26 +48,7 @@ public class BitmapIoCache {
      * A newly decoded bitmap on every call, or null for an unknown name.
      */
     public static synchronized Bitmap getBitmap(String name) {
-        File file = getFile(name);
-        if (!file.exists()) {
-            return null;
-        }
-        FileInputStream in = null;
-        try {
-            in = new FileInputStream(file);
-            return BitmapFactory.decodeStream(in);
-        } catch (IOException e) {
-            e.printStackTrace();
-            return null;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-        }
+        return BitmapFactory.decodeFile(getFile(name).getPath());
     }
 
     public static synchronized void remove(String name) {

@@ -1,9 +1,6 @@
 package mobi.alriro.lib.resource;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-
-import mobi.alriro.lib.bitmap.BitmapUtil;
 
 /**
  * A menu item that also has a full-size image, located by imageType and imageFileName.
@@ -31,13 +28,6 @@ public class WBImageRes extends WBRes {
      * image uses iconID.
      */
     public Bitmap getLocalImageBitmap() {
-        if (imageType == WBRes.LocationType.RES) {
-            return BitmapUtil.getImageFromResourceFile(getResources(), iconID);
-        } else if (imageType == WBRes.LocationType.ASSERT) {
-            return BitmapUtil.getImageFromAssetsFile(getResources(), imageFileName);
-        } else if (imageType == WBRes.LocationType.CACHE) {
-            return BitmapFactory.decodeFile(imageFileName);
-        }
-        return null;
+        return decodeBitmap(imageType, imageFileName);
     }
 }

@@ -60,12 +60,19 @@ public class WBRes {
      * Decodes a new icon bitmap on every call, or returns null when there is none.
      */
     public Bitmap getIconBitmap() {
-        if (iconType == LocationType.RES) {
+        return decodeBitmap(iconType, iconFileName);
+    }
+
+    /**
+     * A RES bitmap uses iconID; the others are read from fileName.
+     */
+    Bitmap decodeBitmap(LocationType type, String fileName) {
+        if (type == LocationType.RES) {
             return BitmapUtil.getImageFromResourceFile(getResources(), iconID);
-        } else if (iconType == LocationType.ASSERT) {
-            return BitmapUtil.getImageFromAssetsFile(getResources(), iconFileName);
-        } else if (iconType == LocationType.CACHE) {
-            return BitmapFactory.decodeFile(iconFileName);
+        } else if (type == LocationType.ASSERT) {
+            return BitmapUtil.getImageFromAssetsFile(getResources(), fileName);
+        } else if (type == LocationType.CACHE) {
+            return BitmapFactory.decodeFile(fileName);
         }
         return null;
     }

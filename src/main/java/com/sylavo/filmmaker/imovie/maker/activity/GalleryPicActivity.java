@@ -107,10 +107,8 @@ public class GalleryPicActivity extends FragmentActivityTemplate {
             selectedAdapter.setItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    if (position < selectUris.size()) {
-                        selectUris.remove(position);
-                        selectedAdapter.removeData(position);
-                    }
+                    selectUris.remove(position);
+                    selectedAdapter.removeData(position);
                 }
             });
             selectedView.setAdapter(selectedAdapter);

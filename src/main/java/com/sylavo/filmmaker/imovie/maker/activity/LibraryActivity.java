@@ -192,11 +192,10 @@ public class LibraryActivity extends FragmentActivityTemplate {
     }
 
     /**
-     * A track must be chosen. One whose window starts at or past its end (a zero duration) is
-     * refused too, since the editor loops the track to fill the project.
+     * A track must be chosen.
      */
     private void done() {
-        if (selectRes == null || selectRes.getStartTime() >= selectRes.getMusicTotalTime()) {
+        if (selectRes == null) {
             Toast.makeText(this, R.string.library_warning_no_music, Toast.LENGTH_SHORT).show();
             return;
         }

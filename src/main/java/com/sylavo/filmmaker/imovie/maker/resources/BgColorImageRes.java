@@ -18,10 +18,6 @@ public class BgColorImageRes extends BgImageRes {
         return bmp;
     }
 
-    public int getColor() {
-        return color;
-    }
-
     public void setColor(int color) {
         this.color = color;
     }

@@ -44,6 +44,10 @@ public class FileUtils {
                 dir.mkdirs();
             }
             for (String name : names) {
+                // A name with a slash is a file of a sub-folder, not of this one.
+                if (name.contains("/")) {
+                    continue;
+                }
                 String assetPath = assetsDir + "/" + name;
                 String[] children = assets.list(assetPath);
                 if (children != null && children.length > 0) {

@@ -54,7 +54,7 @@ public class StickerSelectGridFragment extends Fragment {
             adapter.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    if (listener != null && manager != null) {
+                    if (listener != null) {
                         listener.onTemplateIconItemClick(manager.getRes(position));
                     }
                 }

@@ -34,9 +34,7 @@ public class GPUImage {
     }
 
     public void requestRender() {
-        if (mGlSurfaceView != null) {
-            mGlSurfaceView.requestRender();
-        }
+        mGlSurfaceView.requestRender();
     }
 
     public void setFilter(GPUImageFilter filter) {

@@ -7,6 +7,7 @@ import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import mobi.alriro.ffplayerlib.frame.FramePart;
@@ -255,5 +256,26 @@ public abstract class AbsRecorder implements Recorder{
             }
         }
         canvas.setDrawFilter(null);
+    }
+
+    /** Rewinds each source of the project once, and the first audio part of each music part, to the start. */
+    protected void rewindSources() {
+        List<VideoSource> videoSources = new ArrayList<>();
+        for (VideoPart videoPart : videoProject.getVideoPartList()) {
+            if (videoSources.indexOf(videoPart.getVideoSource()) < 0) {
+                videoSources.add(videoPart.getVideoSource());
+            }
+        }
+        for (VideoSource source : videoSources) {
+            source.seekFrame(0);
+            source.seekAudio(0);
+        }
+        if (videoProject.getMusicPartSize() > 0) {
+            for (AddMusicPart addMusicPart : videoProject.getMusicPartList()) {
+                if (addMusicPart.getAudioPartList() != null && addMusicPart.getAudioPartList().size() > 0) {
+                    addMusicPart.getAudioPartList().get(0).getAudioSource().seekTime(0);
+                }
+            }
+        }
     }
 }

@@ -6,8 +6,6 @@ import android.os.Handler;
 
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingDeque;
 
@@ -365,24 +363,7 @@ public class VideoRecorder extends AbsRecorder {
             VideoProject.fabricLogListener.logCustom("Share", "recorder thread", "finish");
         }
 
-        List<VideoSource> videoSources = new ArrayList<>();
-        for (VideoPart videoPart : videoProject.getVideoPartList()) {
-            if (videoSources.indexOf(videoPart.getVideoSource()) < 0) {
-                videoSources.add(videoPart.getVideoSource());
-            }
-        }
-        for (VideoSource source : videoSources) {
-            source.seekFrame(0);
-            source.seekAudio(0);
-        }
-
-        if (videoProject.getMusicPartSize() > 0) {
-            for (AddMusicPart addMusicPart : videoProject.getMusicPartList()) {
-                if (addMusicPart.getAudioPartList() != null && addMusicPart.getAudioPartList().size() > 0) {
-                    addMusicPart.getAudioPartList().get(0).getAudioSource().seekTime(0);
-                }
-            }
-        }
+        rewindSources();
 
         drawer.release();
 

@@ -9,8 +9,6 @@ import android.util.Log;
 
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingDeque;
 
@@ -378,24 +376,7 @@ public class VideoRecorder2 extends AbsRecorder {
             recorder.stop();
         }
         if (recorder != null) recorder = null;
-        List<VideoSource> videoSources = new ArrayList<>();
-        for (VideoPart videoPart : videoProject.getVideoPartList()) {
-            // indexOf removes duplicates, so a source used by several video parts is rewound once.
-            if (videoSources.indexOf(videoPart.getVideoSource()) < 0) {
-                videoSources.add(videoPart.getVideoSource());
-            }
-        }
-        for (VideoSource source : videoSources) {
-            source.seekFrame(0);
-            source.seekAudio(0);
-        }
-        if (videoProject.getMusicPartSize() > 0) {
-            for (AddMusicPart addMusicPart : videoProject.getMusicPartList()) {
-                if (addMusicPart.getAudioPartList() != null && addMusicPart.getAudioPartList().size() > 0) {
-                    addMusicPart.getAudioPartList().get(0).getAudioSource().seekTime(0);
-                }
-            }
-        }
+        rewindSources();
         drawer.release();
         // a stopped recording leaves an incomplete file behind
         if (!codeFlag) {

@@ -145,9 +145,9 @@ public class CropPicActivity extends FragmentActivityTemplate {
         setContentView(R.layout.activity_crop_pic);
 
         // The pattern prints elapsed milliseconds, and GMT keeps the local zone offset out of the
-        // result. For example, 2000 formats as "00:02.0" and 2500 as "00:02.500". Minutes wrap
-        // after 59.
-        formatter = new SimpleDateFormat("mm:ss.S");
+        // result. For example, 2000 formats as "00:02.0" and 2500 as "00:02.500" (formatterTime
+        // shortens ".000"). Minutes wrap after 59.
+        formatter = new SimpleDateFormat("mm:ss.SSS");
         formatter.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
 
         picItemList = new ArrayList<>();
@@ -1070,7 +1070,14 @@ public class CropPicActivity extends FragmentActivityTemplate {
 
                 @Override
                 public void onMultiBitmapCropFail() {
-
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            dismissProcessDialog();
+                            Toast.makeText(RightVideoApplication.context, R.string.warning_no_image, Toast.LENGTH_LONG).show();
+                            finish();
+                        }
+                    });
                 }
             });
         }
@@ -1328,10 +1335,14 @@ public class CropPicActivity extends FragmentActivityTemplate {
     }
 
     /**
-     * The double is formatted as milliseconds. For example, 5050 gives "00:05.50".
+     * The double is formatted as milliseconds. For example, 5050 gives "00:05.050" and 5000 gives
+     * "00:05.0".
      */
     public String formatterTime(double time) {
         String hms = formatter.format(time);
+        if (hms.endsWith(".000")) {
+            hms = hms.substring(0, hms.length() - 2);
+        }
         return hms;
     }
 }

@@ -49,6 +49,7 @@ public class GalleryVideoActivity extends FragmentActivityTemplate {
     private GallerySeletedAdapter selectedAdapter;
     private List<VideoItemInfo> infoList;
     private SimpleDateFormat formatter;
+    private SimpleDateFormat hourFormatter;
     private Handler handler = new Handler();
 
     @Override
@@ -59,6 +60,8 @@ public class GalleryVideoActivity extends FragmentActivityTemplate {
         // Durations are in ms and shown as elapsed time, e.g. 65000 as 01:05.
         formatter = new SimpleDateFormat("mm:ss");
         formatter.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
+        hourFormatter = new SimpleDateFormat("H:mm:ss");
+        hourFormatter.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
 
         ((TextView) findViewById(R.id.gallery_title_text)).setTypeface(RightVideoApplication.TextFont);
         emptyText = (TextView) findViewById(R.id.gallery_empty_text);
@@ -152,7 +155,7 @@ public class GalleryVideoActivity extends FragmentActivityTemplate {
             final VideoItemInfo info = infoList.get(position);
             holder.path = info.getPath();
             holder.icon.setImageBitmap(null);
-            holder.time.setText(formatter.format(info.getDuration()));
+            holder.time.setText((info.getDuration() >= 3600000 ? hourFormatter : formatter).format(info.getDuration()));
             OnBitmapCropListener listener = new OnBitmapCropListener() {
                 @Override
                 public void onBitmapCropFinish(Bitmap bmp) {

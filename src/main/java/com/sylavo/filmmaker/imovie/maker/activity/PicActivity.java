@@ -567,6 +567,7 @@ public class PicActivity extends FragmentActivityTemplate {
             bottomLayout.removeView(frameListView);
             frameListView = null;
         }
+        isPlayEndPauseFlag = false;
         videoSeekView.setPartList(null);
         restShareButton();
     }

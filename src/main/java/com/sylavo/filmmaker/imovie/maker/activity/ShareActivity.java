@@ -248,8 +248,7 @@ public class ShareActivity extends FragmentActivityTemplate {
     /**
      * Starts encoding. An existing recorder is kept, so a fallback set by onError is the one
      * restarted. On API 18 and above the "2" recorders are chosen, and older devices get the
-     * others. Exceptions from setup are printed and swallowed, which leaves the screen in its
-     * progress state.
+     * others. Exceptions from setup are printed and end the encode through codeingFailed.
      */
     private void codeing() {
         try {
@@ -345,10 +344,23 @@ public class ShareActivity extends FragmentActivityTemplate {
                 @Override
                 public void onError() {
                     Log.i("MyData", "recorder  onError");
-                    if (videoProject.isSlideshow()) {
-                        recorder = new PicRecorder(videoProject);
-                    } else {
-                        recorder = new VideoRecorder(videoProject);
+                    if (recorder == null) {
+                        return;
+                    }
+                    if (!(recorder instanceof PicRecorder2 || recorder instanceof VideoRecorder2)) {
+                        codeingFailed();
+                        return;
+                    }
+                    try {
+                        if (videoProject.isSlideshow()) {
+                            recorder = new PicRecorder(videoProject);
+                        } else {
+                            recorder = new VideoRecorder(videoProject);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        codeingFailed();
+                        return;
                     }
                     codeing();
                 }
@@ -363,7 +375,15 @@ public class ShareActivity extends FragmentActivityTemplate {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            codeingFailed();
         }
+    }
+
+    private void codeingFailed() {
+        recorder = null;
+        saveProgress.stop();
+        saveProText.setVisibility(View.GONE);
+        Toast.makeText(RightVideoApplication.context, R.string.share_save_failed, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -475,7 +495,7 @@ public class ShareActivity extends FragmentActivityTemplate {
         // Frees the placeholder bitmap loaded in loadNativeAd.
         BitmapUtil.RecycleImageView(adPreview);
         if (recorder != null) {
-
+            recorder.stopCodeing();
         }
         recorder = null;
     }

@@ -433,9 +433,10 @@ public class TrimVideoActivity extends FragmentActivityTemplate {
                         loadVideo(info);
                     }
 
-                    videoProject.updateTimeFormat();
-                    if (videoProject == null || videoProject.getVideoPartSize() == 0)
+                    VideoProject project = videoProject;
+                    if (project == null || project.getVideoPartSize() == 0)
                         return;
+                    project.updateTimeFormat();
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -471,7 +472,11 @@ public class TrimVideoActivity extends FragmentActivityTemplate {
         vs.setDataSource(info.getPath());
         // Each part spans frames 0 to length - 2 of its source, not the last two frames.
         VideoPart part = new VideoPart(vs, 0, vs.getLengthInFrames() - 2);
-        videoProject.addVideoPart(part);
+        VideoProject project = videoProject;
+        if (project == null) {
+            videoProject = project = new VideoProject();
+        }
+        project.addVideoPart(part);
         return part;
     }
 
@@ -486,6 +491,17 @@ public class TrimVideoActivity extends FragmentActivityTemplate {
                     return;
                 }
                 if (playView == null) {
+                    List<VideoSource> vss = new ArrayList<VideoSource>();
+                    for (VideoPart vp : videoProject.getVideoPartList()) {
+                        if (vss.indexOf(vp.getVideoSource()) < 0) {
+                            vss.add(vp.getVideoSource());
+                        }
+                    }
+                    for (VideoSource vs : vss) {
+                        vs.release();
+                    }
+                    videoProject.getVideoPartList().clear();
+                    videoProject = null;
                     finish();
                     return;
                 }
@@ -537,8 +553,8 @@ public class TrimVideoActivity extends FragmentActivityTemplate {
                     }
                 });
             }
-            seekView.setTotalTime(Math.round(videoProject.getLengthInTime()));
             iniView();
+            seekView.setTotalTime(videoTrimEnd - videoTrimStart);
         }
 
     }
@@ -561,10 +577,10 @@ public class TrimVideoActivity extends FragmentActivityTemplate {
         // 2.5-minute project gives (int) 3.5 = 3, then 21 thumbnails.
         int count = (int) (1 + mom) * 7;
         setThumbCount(count);
-        // The trim window is at most two minutes (120000 ms), or the whole project if shorter.
+        // The trim window is at most two minutes (120000 ms), or the first video if shorter.
         long tTime = 2 * 60 * 1000l;
-        if (videoProject.getLengthInTime() < tTime) {
-            tTime = videoProject.getLengthInTime();
+        if (videoPart.getLengthInTime() < tTime) {
+            tTime = (long) videoPart.getLengthInTime();
         }
         videoTrimEnd = tTime;
         trimEnd = tTime;

@@ -1376,7 +1376,7 @@ public class VideoActivity extends FragmentActivityTemplate {
                         videoSticker.release();
                     }
                 }
-                videoProject.getMusicPartList().clear();
+                videoProject.getVideoStickerList().clear();
             }
 
             if(videoProject.getTouchAnimPartList()!=null) {
@@ -1472,9 +1472,8 @@ public class VideoActivity extends FragmentActivityTemplate {
             intent.putExtra(Intent.EXTRA_EMAIL, tos);
             intent.putExtra(Intent.EXTRA_CC, ccs);
             intent.putExtra(Intent.EXTRA_SUBJECT, "Feedback  from magovideo ");
-            intent.setType("message/rfc882");
-            Intent.createChooser(intent, "Choose Email Client");
-            activity.startActivity(intent);
+            intent.setType("message/rfc822");
+            activity.startActivity(Intent.createChooser(intent, "Choose Email Client"));
         } catch (Throwable ex) {
             ex.printStackTrace();
         }

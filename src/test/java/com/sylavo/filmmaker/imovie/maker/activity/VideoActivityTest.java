@@ -591,9 +591,11 @@ public class VideoActivityTest {
         AlertDialog prompt = ratePrompt();
         prompt.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         run(50);
-        Intent mail = shadowOf(editor).getNextStartedActivity();
+        Intent chooser = shadowOf(editor).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
-        assertEquals("message/rfc882", mail.getType());
+        assertEquals("message/rfc822", mail.getType());
         assertEquals("feedback@apps.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("Feedback  from magovideo ", mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }

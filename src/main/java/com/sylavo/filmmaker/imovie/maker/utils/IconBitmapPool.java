@@ -65,7 +65,10 @@ public class IconBitmapPool {
                 clear();
                 return true;
             }
-            final Bitmap bitmap = map.get(uri.toString());
+            final Bitmap bitmap;
+            synchronized (map) {
+                bitmap = map.get(uri.toString());
+            }
             // A recycled entry counts as a miss and is cropped again and replaced.
             if (bitmap == null || bitmap.isRecycled()) {
                 new Thread() {
@@ -123,7 +126,10 @@ public class IconBitmapPool {
                 clear();
                 return true;
             }
-            final Bitmap bitmap = map2.get(uri.toString());
+            final Bitmap bitmap;
+            synchronized (map2) {
+                bitmap = map2.get(uri.toString());
+            }
             if (bitmap == null || bitmap.isRecycled()) {
                 new Thread() {
                     @Override

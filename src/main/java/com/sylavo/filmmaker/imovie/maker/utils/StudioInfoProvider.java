@@ -40,7 +40,7 @@ public class StudioInfoProvider {
                 if(file != null){
                     String dir = file.getAbsolutePath() + "/" + AppContext.save_folder_name;
                     // files directly inside the save folder, not in its subfolders
-                    String where = MediaStore.Images.Media.DATA + " LIKE '" + dir + "%'"
+                    String where = MediaStore.Images.Media.DATA + " LIKE '" + dir + "/%'"
                             + " AND " + MediaStore.Images.Media.DATA + " NOT LIKE '" + dir + "/%/%'";
 
                     // A null projection returns every column, which the init methods read by name.
@@ -55,11 +55,13 @@ public class StudioInfoProvider {
                         if(count == 0){
                             cursor.close();
                         }else{
-                            do {
-                                initVideoCursor(cursor, list);
-                            }while(cursor.moveToNext());
-
-                            cursor.close();
+                            try {
+                                do {
+                                    initVideoCursor(cursor, list);
+                                }while(cursor.moveToNext());
+                            } finally {
+                                cursor.close();
+                            }
                         }
                     }
 
@@ -77,11 +79,13 @@ public class StudioInfoProvider {
                         if(count == 0){
                             cursor.close();
                         }else{
-                            do {
-                                initAudioCursor(cursor, list);
-                            }while(cursor.moveToNext());
-
-                            cursor.close();
+                            try {
+                                do {
+                                    initAudioCursor(cursor, list);
+                                }while(cursor.moveToNext());
+                            } finally {
+                                cursor.close();
+                            }
                         }
                     }
                 }

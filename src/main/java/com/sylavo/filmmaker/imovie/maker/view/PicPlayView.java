@@ -161,7 +161,7 @@ public class PicPlayView extends FrameLayout {
     }
 
     /**
-     * viewScale is fixed at 1.0, so the view's own aspect is ignored. A portrait project with
+     * viewScale is the view's own width over height, compared with the project aspect. A portrait project with
      * height 1000 and scale 0.5625 gets width 562.5, rounded to 563. A landscape project with
      * width 1080 and scale 16/9 gets height 607.5, rounded to 608. Before layout, getWidth and
      * getHeight are 0.
@@ -169,7 +169,7 @@ public class PicPlayView extends FrameLayout {
     public void initLayout() {
         if (videoProject != null) {
             float videoScale = videoProject.getVideoScale();
-            float viewScale = 1.0f;
+            float viewScale = (float) getWidth() / getHeight();
             if (viewScale > videoScale) {
                 bgHeight = getHeight();
                 bgWidth = getHeight() * videoScale;

@@ -87,6 +87,7 @@ public class SizeView extends FrameLayout {
             // A ratio change resets the background to resource 0 and the ratio to 1.0.
             backgroundRes = (BackgroundRes) BgImageManager.getInstance(getContext()).getRes(0);
             imageScale = 1.0f;
+            gpuImageView.setFilter(groupFilter);
             setBgScale(imageScale);
             handler.postDelayed(new Runnable() {
                 @Override

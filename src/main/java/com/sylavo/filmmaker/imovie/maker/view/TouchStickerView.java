@@ -236,7 +236,7 @@ public class TouchStickerView extends View {
 			invalidate();
 			return true;
 
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			// Pauses playback and clears the gesture state, but the selected sticker is kept.
 			stopRecord();
 		}

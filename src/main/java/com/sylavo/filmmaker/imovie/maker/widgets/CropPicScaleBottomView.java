@@ -42,7 +42,7 @@ public class CropPicScaleBottomView extends FrameLayout {
         findViewById(R.id.btn_canvas_ori).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                l.onClick(v);
+                if (l != null) l.onClick(v);
                 selectView(cOriButton);
                 selectedPos = 1;
             }
@@ -50,7 +50,7 @@ public class CropPicScaleBottomView extends FrameLayout {
         findViewById(R.id.btn_canvas_11).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                l.onClick(v);
+                if (l != null) l.onClick(v);
                 selectView(c11Button);
                 selectedPos = 2;
             }
@@ -58,7 +58,7 @@ public class CropPicScaleBottomView extends FrameLayout {
         findViewById(R.id.btn_canvas_45).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                l.onClick(v);
+                if (l != null) l.onClick(v);
                 selectView(c45Button);
                 selectedPos = 3;
             }
@@ -66,7 +66,7 @@ public class CropPicScaleBottomView extends FrameLayout {
         findViewById(R.id.btn_canvas_169).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                l.onClick(v);
+                if (l != null) l.onClick(v);
                 selectView(c169Button);
                 selectedPos = 4;
             }

@@ -104,6 +104,9 @@ public class PicSeekView extends FrameLayout {
             if(isContain){
                 isContain=false;
             }
+        }else if(event.getAction()== MotionEvent.ACTION_CANCEL){
+            touchFlag=false;
+            isContain=false;
         }
         updateCursor();
         // True keeps events coming through the gesture; release returns false.

@@ -127,6 +127,8 @@ public class PlayMusicControllerView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
+        canvas.save();
+        canvas.translate(getPaddingLeft(), getPaddingTop());
         mBgBarPaint.setColor(bgBarColor);
         mBarPaint.setColor(barColor);
         // Drawn back to front: grey track, selected bar, white played part, then the thumbs on
@@ -146,6 +148,7 @@ public class PlayMusicControllerView extends View {
                 drawLeftThumb(canvas);
             }
         }
+        canvas.restore();
     }
 
     /**
@@ -202,12 +205,11 @@ public class PlayMusicControllerView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         boolean result = false;
+        event.offsetLocation(-getPaddingLeft(), -getPaddingTop());
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 if (touchLeft(event)) {//点左边
-                    if (!above){
-                        mFlag = CLICK_LEFT;
-                    }
+                    mFlag = above ? CLICK_RIGHT : CLICK_LEFT;
                     result = true;
                     if (listener != null) {
                         listener.onScrollPlayBefore();
@@ -285,6 +287,7 @@ public class PlayMusicControllerView extends View {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 result = false;
                 // onScrollPlayAfter follows only a thumb press, so it pairs with the
                 // onScrollPlayBefore sent on ACTION_DOWN.
@@ -298,6 +301,7 @@ public class PlayMusicControllerView extends View {
 
 
         }
+        event.offsetLocation(getPaddingLeft(), getPaddingTop());
         return result;
     }
 
@@ -424,5 +428,9 @@ public class PlayMusicControllerView extends View {
 
     public void setBarHeight(float barHeight) {
         this.barHeight = barHeight;
+        mPlayBarPaint.setStrokeWidth(this.barHeight);
+        mBgBarPaint.setStrokeWidth(this.barHeight);
+        mBarPaint.setStrokeWidth(this.barHeight);
+        updateView();
     }
 }

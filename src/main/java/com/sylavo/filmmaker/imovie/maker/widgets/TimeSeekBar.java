@@ -158,13 +158,15 @@ public class TimeSeekBar extends View {
                 }
             }
 
-            // While an animation runs, moves do not update nowPosition, so the listener keeps
-            // receiving the previous index.
-            if (!isScrollBy && position != nowPosition) {
+            // While an animation runs, moves update nowPosition only, and the handle catches up
+            // when that animation ends.
+            if (position != nowPosition) {
                 nowPosition = position;
                 // The 80 ms animation moves the handle from handleMove to offset. The rounded
                 // offset is passed as the exact final value.
-                scrollBy(offset - handleMove, 0, 80, Math.round(offset));
+                if (!isScrollBy) {
+                    scrollBy(offset - handleMove, 0, 80, Math.round(offset));
+                }
             }
 
             mHandler.post(new Runnable() {
@@ -225,6 +227,10 @@ public class TimeSeekBar extends View {
                     isScrollBy = false;
                     handleMove = target;
                     invalidate();
+                    int latest = Math.round((float) getBarWidth() / (float) (lineSum - 1) * nowPosition);
+                    if (latest != target) {
+                        scrollBy(latest - handleMove, 0, durationMs, latest);
+                    }
                 }
 
             }

@@ -287,7 +287,7 @@ public class VideoProgressView extends FrameLayout {
             // Appends to partShowList only. Unlike the indexed overload, the project is not
             // changed here.
             partShowList.add(partShowList.size(), new PartShowHandler(getContext(), part, executorService, loadListener));
-            partAdapter.notifyItemInserted(partShowList.size() + 1);
+            partAdapter.notifyItemInserted(partShowList.size());
             getHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -112,7 +112,7 @@ public class VideoSeekView extends FrameLayout {
                 touchFlag = false;
                 // A tap off the cursor anchors touchX at the cursor's current x, so ACTION_UP
                 // below seeks by the distance from the cursor to the lifted finger.
-                touchX = (float)(1.0*playTime/totalTime)*viewWidth;
+                touchX = padding+(float)(1.0*playTime/totalTime)*viewWidth;
             }
         }else if (event.getAction() == MotionEvent.ACTION_UP){
             if (!isContain){
@@ -175,7 +175,7 @@ public class VideoSeekView extends FrameLayout {
                     seekListener.onPlaySeek(playTime);
                 }
             }
-        }else if (event.getAction() == MotionEvent.ACTION_UP){
+        }else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
             touchFlag = false;
             if (isContain){
                 isContain = false;

@@ -87,6 +87,8 @@ public class GallerySelectedListAdapter extends RecyclerView.Adapter<GallerySele
 
     @Override
     public void onBindViewHolder(SelectedListHolder holder, final int position) {
+        final Uri uri = uris.get(position);
+        holder.boundUri = uri;
         if(uris.get(position)!=null) {
             // With pool caching on, the old bitmap is only detached; otherwise it is recycled
             // before the new one loads.
@@ -100,7 +102,7 @@ public class GallerySelectedListAdapter extends RecyclerView.Adapter<GallerySele
             iconBitmapPool.getBitmap(mContext, uris.get(position), new OnBitmapCropListener() {
                 @Override
                 public void onBitmapCropFinish(Bitmap bmp) {
-                    if (bmp != null && !bmp.isRecycled()) {
+                    if (bmp != null && !bmp.isRecycled() && uri.equals(holder.boundUri)) {
                         holder.icon.setImageBitmap(bmp);
                     }
                 }
@@ -132,6 +134,7 @@ public class GallerySelectedListAdapter extends RecyclerView.Adapter<GallerySele
     public class SelectedListHolder extends RecyclerView.ViewHolder{
         private IgnoreRecycleImageView icon;
         private ImageView delete;
+        private Uri boundUri;
         public SelectedListHolder(View itemView) {
             super(itemView);
             icon= (IgnoreRecycleImageView) itemView.findViewById(R.id.bg_icon_image);

@@ -55,11 +55,13 @@ public class GallerySeletedAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // Cleared first so a reused view does not show the previous video's thumbnail
                 // while the new one loads.
                 temp.icon.setImageBitmap(null);
+                final String path = info.getPath();
+                temp.icon.setTag(path);
                 VideoIconPool pool = VideoIconPool.getSingleton();
-                pool.getBitmap(AppContext.context, info.getPath(), new OnBitmapCropListener() {
+                pool.getBitmap(AppContext.context, path, new OnBitmapCropListener() {
                     @Override
                     public void onBitmapCropFinish(Bitmap bmp) {
-                        if (bmp!=null&&!bmp.isRecycled()){
+                        if (bmp!=null&&!bmp.isRecycled()&&temp.icon.getTag()==path){
                             temp.icon.setImageBitmap(bmp);
                         }
                     }

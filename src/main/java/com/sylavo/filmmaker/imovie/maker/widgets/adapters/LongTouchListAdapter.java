@@ -90,6 +90,12 @@ public class LongTouchListAdapter extends RecyclerView.Adapter<LongTouchListAdap
                         }
                         holder.selected.setVisibility(View.GONE);
                     }
+                }else if(event.getAction() == MotionEvent.ACTION_CANCEL){
+                    isLongClicking = false;
+                    if (touchListener!=null){
+                        touchListener.itemUp();
+                        holder.selected.setVisibility(View.GONE);
+                    }
                 }
 
                 // There is no timer. The long click fires on the first event that arrives more

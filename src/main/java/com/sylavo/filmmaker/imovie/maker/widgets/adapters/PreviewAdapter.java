@@ -45,7 +45,7 @@ public class PreviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private byte[] pixs;
     private Bitmap cacheFrame;
     private Handler handler = new Handler();
-    private boolean isRelease;
+    private volatile boolean isRelease;
 
     public PreviewAdapter(Context context, VideoPart videoPart, VideoGrabber preview) {
         this.context = context;
@@ -95,7 +95,7 @@ public class PreviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 executorService.execute(new Runnable() {
                     @Override
                     public void run() {
-                        final Bitmap bmp = getThumb(position - 1);
+                        final Bitmap bmp = getThumb(position);
                         if (bmp == null) {
                             return;
                         }
@@ -239,8 +239,10 @@ public class PreviewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
         thumbHolders.clear();
 
-        if (cacheFrame != null && !cacheFrame.isRecycled()) {
-            cacheFrame.recycle();
+        synchronized (this) {
+            if (cacheFrame != null && !cacheFrame.isRecycled()) {
+                cacheFrame.recycle();
+            }
         }
         // After shutdown, queued tasks still run but return null at once. The null executor stops
         // later binds from loading.

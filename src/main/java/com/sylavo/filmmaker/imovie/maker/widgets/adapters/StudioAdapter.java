@@ -40,6 +40,7 @@ public class StudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     private SimpleDateFormat dateFormat;
     private SimpleDateFormat formatter;
+    private SimpleDateFormat hourFormatter;
 
     private int iconSize;
 
@@ -63,8 +64,10 @@ public class StudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         formatter = new SimpleDateFormat("mm:ss");
         // The duration is in milliseconds and is formatted as if it were a time of day. GMT keeps
         // the device's zone offset out of it, so 125000 ms shows as 02:05. Only minutes and
-        // seconds are shown.
+        // seconds are shown; an hour or more adds the hours.
         formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+        hourFormatter = new SimpleDateFormat("H:mm:ss");
+        hourFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
         // Each tile is half of the screen width after 30dp of total spacing. For example, on a
         // 1080px-wide screen at density 3: (1080 - 90) / 2 = 495px.
         iconSize = (ScreenInfoUtil.screenWidth(context) - ScreenInfoUtil.dip2px(context, 30)) / 2;
@@ -96,6 +99,7 @@ public class StudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     // asynchronous load. Otherwise the previous item's image would show until the
                     // callback arrives.
                     mediaHolder.iconImage.setImageBitmap(null);
+                    mediaHolder.iconImage.setTag(info);
                     if (info.isVideo()) {
                         mediaHolder.shareBtn.setVisibility(View.VISIBLE);
                         VideoIconPool pool = VideoIconPool.getSingleton();
@@ -104,7 +108,9 @@ public class StudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             public void onBitmapCropFinish(final Bitmap bmp) {
                                 // 这个回调有可能会存在bitmap已经被回收了。
                                 if (bmp != null && !bmp.isRecycled()) {
-                                    mediaHolder.iconImage.setImageBitmap(bmp);
+                                    if (mediaHolder.iconImage.getTag() == info) {
+                                        mediaHolder.iconImage.setImageBitmap(bmp);
+                                    }
                                     // Records on the item whether its thumbnail was actually
                                     // loaded.
                                     info.setReadIcon(true);
@@ -114,9 +120,11 @@ public class StudioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                                 }
                             }
                         });
+                    } else {
+                        mediaHolder.shareBtn.setVisibility(View.GONE);
                     }
                     mediaHolder.timeText.setText(dateFormat.format(Long.valueOf(info.getAddedTime())));
-                    mediaHolder.totalTime.setText(formatter.format(info.getDuration()));
+                    mediaHolder.totalTime.setText((info.getDuration() >= 3600000 ? hourFormatter : formatter).format(info.getDuration()));
 
                     mediaHolder.iconImage.setOnClickListener(new View.OnClickListener() {
                         @Override

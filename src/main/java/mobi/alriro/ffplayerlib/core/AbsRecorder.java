@@ -132,6 +132,7 @@ public abstract class AbsRecorder implements Recorder{
                     }
                     // The worker must start inside this synchronized block for the wait/notify
                     // handshake to work.
+                    filterBmp = null;
                     filterThread.start();
                     try {
                         filterThread.wait(3000);

@@ -37,6 +37,7 @@ public class AddMusicPart {
 		startVideoTime = start;
 		endVideoTime = end;
 		lengthInTime = endVideoTime - startVideoTime;
+		lengthInFrame = Math.round((end - start)/this.audioPart.getAudioSource().getWaitTime());
 		audioPartList.clear();
 		// Clones are added until their summed length reaches lengthInTime, so the last one may run
 		// past end. E.g. a 10000 span with a 4000 part gives 3 clones. A span of zero or less

@@ -19,7 +19,7 @@ public class AudioSource extends MediaSource implements AudioReadSampleInterface
         // Skipped when the grabber reports no samples, so waitTime stays 0 instead of dividing by
         // zero.
         if (mAudioGrabber.getLengthInSamples()!=0){
-            waitTime = mAudioGrabber.getLengthInTime() / 1000 / mAudioGrabber.getLengthInSamples();
+            waitTime = mAudioGrabber.getLengthInTime() / 1000.0 / mAudioGrabber.getLengthInSamples();
         }
 
 

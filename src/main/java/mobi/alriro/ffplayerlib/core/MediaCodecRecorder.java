@@ -76,6 +76,7 @@ public class MediaCodecRecorder {
     protected int mAudioTrackIndex = -1;
     protected boolean isStartMuxer;
 
+    protected boolean mDropAudioWarmUp;
     private Surface mInputSurface;
     private EGLDisplay mEGLDisplay = EGL14.EGL_NO_DISPLAY;
     private EGLContext mEGLContext = EGL14.EGL_NO_CONTEXT;
@@ -151,7 +152,7 @@ public class MediaCodecRecorder {
             if (audioEncoder != null) {
                 // MediaMuxer accepts tracks only before start(), and only the video drain starts it,
                 // so the audio track is added now from a short silent buffer. Its output is dropped
-                // because the muxer has not started.
+                // whenever it arrives, before or after the muxer starts.
                 int index = -1;
                 for (int i = 0; i < 100 && index < 0; i++) {
                     index = audioEncoder.dequeueInputBuffer(10000L);
@@ -162,6 +163,7 @@ public class MediaCodecRecorder {
                 ByteBuffer inputBuffer = getAudioInputBuffer(index);
                 inputBuffer.clear();
                 inputBuffer.put(new byte[4096]);
+                mDropAudioWarmUp = true;
                 audioEncoder.queueInputBuffer(index, 0, 4096, 0, 0);
                 for (int i = 0; i < 100 && mAudioTrackIndex < 0; i++) {
                     if (!drainAudioEncoder(false)) {
@@ -435,6 +437,10 @@ public class MediaCodecRecorder {
                     }
                     if ((mAudioBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                         mAudioBufferInfo.size = 0;
+                    }
+                    if (mAudioBufferInfo.size != 0 && mDropAudioWarmUp) {
+                        mAudioBufferInfo.size = 0;
+                        mDropAudioWarmUp = false;
                     }
                     if (mAudioBufferInfo.size != 0 && isStartMuxer) {
                         encodedData.position(mAudioBufferInfo.offset);

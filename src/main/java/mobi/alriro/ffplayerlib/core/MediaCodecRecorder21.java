@@ -107,7 +107,12 @@ public class MediaCodecRecorder21 extends MediaCodecRecorder {
         }
         if (endOfStream) {
             try {
-                audioEncoder.signalEndOfInputStream();
+                int inputIndex = audioEncoder.dequeueInputBuffer(10000L);
+                if (inputIndex < 0) {
+                    return false;
+                }
+                audioEncoder.queueInputBuffer(inputIndex, 0, 0, 0,
+                        MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
@@ -132,6 +137,10 @@ public class MediaCodecRecorder21 extends MediaCodecRecorder {
                     }
                     if ((mAudioBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                         mAudioBufferInfo.size = 0;
+                    }
+                    if (mAudioBufferInfo.size != 0 && mDropAudioWarmUp) {
+                        mAudioBufferInfo.size = 0;
+                        mDropAudioWarmUp = false;
                     }
 
                     if (mAudioBufferInfo.size != 0) {

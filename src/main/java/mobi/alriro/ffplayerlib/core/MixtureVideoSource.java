@@ -32,6 +32,7 @@ public class MixtureVideoSource extends VideoSource {
 
     protected boolean isEos;
     protected MediaExtractor mExtractor = new MediaExtractor();
+    private Surface mSurface;
 
     private ByteBuffer[] mInputBuffers;//解码器
     private ByteBuffer[] mOutputBuffers;
@@ -52,6 +53,9 @@ public class MixtureVideoSource extends VideoSource {
         id = idSum;
         super.setDataSource(path);
         try {
+            if (mExtractor != null) {
+                mExtractor.release();
+            }
             mExtractor = new MediaExtractor();
             mExtractor.setDataSource(videoPath);
             int n = mExtractor.getTrackCount();
@@ -92,7 +96,8 @@ public class MixtureVideoSource extends VideoSource {
             this.textureID = textureID;
             try {
                 videoCodec = MediaCodec.createDecoderByType(mimeType);
-                videoCodec.configure(trackFormat, new Surface(surfaceTexture), null, 0);
+                mSurface = new Surface(surfaceTexture);
+                videoCodec.configure(trackFormat, mSurface, null, 0);
                 videoCodec.start();
 
                 mInputBuffers = videoCodec.getInputBuffers();
@@ -132,6 +137,10 @@ public class MixtureVideoSource extends VideoSource {
             }
         }
         videoCodec = null;
+        if (mSurface != null) {
+            mSurface.release();
+            mSurface = null;
+        }
     }
 
     public void seekFrameFromMedia(int number) {
@@ -372,5 +381,9 @@ public class MixtureVideoSource extends VideoSource {
         }
         videoCodec = null;
         mExtractor = null;
+        if (mSurface != null) {
+            mSurface.release();
+            mSurface = null;
+        }
     }
 }

@@ -28,7 +28,7 @@ public class PhotoToVideoRecorder extends AbsRecorder {
 
     private long videoTime;
     private double frameWaitTime;
-    private boolean codeFlag;
+    private volatile boolean codeFlag;
     private Thread coderThread;
     VideoCodingListener codingListener;
     /**
@@ -208,6 +208,8 @@ public class PhotoToVideoRecorder extends AbsRecorder {
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                         codeing();
+                    else
+                        queue.put(new QueueElement());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -303,6 +305,7 @@ public class PhotoToVideoRecorder extends AbsRecorder {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                break;
             }
 
 

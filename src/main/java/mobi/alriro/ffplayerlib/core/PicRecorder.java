@@ -27,7 +27,7 @@ public class PicRecorder extends AbsRecorder{
 
     private long videoTime;
     private double frameWaitTime;
-    private boolean codeFlag;
+    private volatile boolean codeFlag;
     private Thread coderThread;
     VideoCodingListener codingListener;
     /**
@@ -136,8 +136,8 @@ public class PicRecorder extends AbsRecorder{
                             break;
                         }
                         if(qe.mediaType == QueueElement.VIDEO){
-                            // Every VIDEO element refers to the same cacheBmps array. This lock
-                            // keeps recordImage and the next frame's pixel copy from overlapping.
+                            // Each VIDEO element carries its own copy of cacheBmps, so the next
+                            // frame's pixel copy cannot change the bytes being recorded.
                             synchronized (qe.bytes){
                                 recorder.recordImage(qe.bytes);
                             }
@@ -222,7 +222,7 @@ public class PicRecorder extends AbsRecorder{
                         ByteBuffer byteBuffer = ByteBuffer.wrap(cacheBmps);
                         cacheBitamp.copyPixelsToBuffer(byteBuffer);
                         qe.mediaType = QueueElement.VIDEO;
-                        qe.bytes = cacheBmps;
+                        qe.bytes = cacheBmps.clone();
                     }
                     queue.put(qe);
 
@@ -260,7 +260,7 @@ public class PicRecorder extends AbsRecorder{
                             }
                             // Compound assignment truncates to long on every step. Example: a 23.5
                             // step adds 23.
-                            audioTimestamp += sampleWaitTime*1000;
+                            audioTimestamp += sampleWaitTime>0 ? sampleWaitTime*1000 : frameWaitTime*1000;
                         }
                     }
 
@@ -297,7 +297,7 @@ public class PicRecorder extends AbsRecorder{
                         e.printStackTrace();
                     }
                 }
-                audioTimestamp += sampleWaitTime*1000;
+                audioTimestamp += sampleWaitTime>0 ? sampleWaitTime*1000 : frameWaitTime*1000;
             }
         }
 
@@ -345,11 +345,12 @@ public class PicRecorder extends AbsRecorder{
                                 // the second part at 1000 past its start time.
                                 long st = nowAudioPart.getStartTime() + Math.round(timex - (sum -nowAudioPart.getLengthInTime()));
 
-                                nowAudioPart.getAudioSource().seekTime(st);
-
                                 AudioSource audioSource = nowAudioPart.getAudioSource();
 
-                                recorder.setAudioGrabber(audioSource.getmAudioGrabber());
+                                synchronized (recorder){
+                                    audioSource.seekTime(st);
+                                    recorder.setAudioGrabber(audioSource.getmAudioGrabber());
+                                }
 
                                 // A sample count of -1 keeps the previous sampleWaitTime.
                                 if(audioSource.getLengthInSamples()!=-1f){

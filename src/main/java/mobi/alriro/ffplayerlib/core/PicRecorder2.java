@@ -30,7 +30,7 @@ public class PicRecorder2 extends AbsRecorder {
     private Thread recorderThread;
     private Thread coderThread;
     private MediaCodecRecorder recorder;
-    private boolean codeFlag;
+    private volatile boolean codeFlag;
     private double frameWaitTime;
     private Canvas canvas;
     private Paint paint;
@@ -254,7 +254,7 @@ public class PicRecorder2 extends AbsRecorder {
                                     e.printStackTrace();
                                 }
                             }
-                            audioTimestamp += sampleWaitTime * 1000;
+                            audioTimestamp += sampleWaitTime > 0 ? sampleWaitTime * 1000 : frameWaitTime * 1000;
                         }
                     }
                 }
@@ -288,7 +288,7 @@ public class PicRecorder2 extends AbsRecorder {
                         e.printStackTrace();
                     }
                 }
-                audioTimestamp+=sampleWaitTime*1000;
+                audioTimestamp+=sampleWaitTime>0 ? sampleWaitTime*1000 : frameWaitTime*1000;
             }
         }
         // NONE is the last element put, also after a stop, so the recorder thread can leave its

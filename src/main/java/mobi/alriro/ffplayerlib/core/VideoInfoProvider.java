@@ -79,6 +79,7 @@ public class VideoInfoProvider {
                         cursor.close();
                         return null;
                     }
+                    try {
                     do {
                         int id = cursor.getInt(cursor
                                 .getColumnIndexOrThrow(MediaStore.Video.Media._ID));
@@ -128,7 +129,9 @@ public class VideoInfoProvider {
                             list.add(info);
                         }
                     } while (cursor.moveToNext());
-                    cursor.close();
+                    } finally {
+                        cursor.close();
+                    }
                 }
             }
         } catch (Exception e) {

@@ -96,8 +96,8 @@ public class VideoPart extends MediaPart {
 	}
 
 	public boolean containsFormTime(long time) {
-		// Uses the source's unscaled wait time, and both bounds are exclusive.
-		return startFrameIndex * videoSource.getFrameWaitTime() < time
+		// Uses the source's unscaled wait time; the start bound is inclusive and the end bound exclusive.
+		return startFrameIndex * videoSource.getFrameWaitTime() <= time
 				&& time < endFrameIndex * videoSource.getFrameWaitTime();
 	}
 
@@ -111,7 +111,7 @@ public class VideoPart extends MediaPart {
 		VideoPart p2 = null;
 		if (startFrameIndex + frameIndex < endFrameIndex) { // 当要切割的时间小于当前总长度的时候
 			p2 = this.clone(); // 复制一个相同的
-			p2.setFrameRange((int) (startFrameIndex + frameIndex + 1),
+			p2.setFrameRange((int) (startFrameIndex + frameIndex),
 					endFrameIndex); // 重新设置播放区间
 			this.endFrameIndex = (int) (startFrameIndex
 					+ frameIndex);// 当前的part设置新的播放区间

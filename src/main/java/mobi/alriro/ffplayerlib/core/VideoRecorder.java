@@ -26,7 +26,7 @@ public class VideoRecorder extends AbsRecorder {
     private VideoSource nowSource;
     private boolean isSourceAudio;
 
-    private boolean codeFlag;
+    private volatile boolean codeFlag;
     private Thread coderThread;
     VideoCodingListener codingListener;
     /**
@@ -109,6 +109,21 @@ public class VideoRecorder extends AbsRecorder {
                     codeing();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    codeFlag = false;
+                    QueueElement end = new QueueElement();
+                    end.mediaType = QueueElement.NONE;
+                    try {
+                        queue.put(end);
+                    } catch (InterruptedException ie) {
+                        ie.printStackTrace();
+                    }
+                    if (codingListener != null)
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                codingListener.onError();
+                            }
+                        });
                 }
             }
         }, "VideoCodeingThread");
@@ -308,7 +323,9 @@ public class VideoRecorder extends AbsRecorder {
                                 // before it.
                                 long st = nowAudioPart.getStartTime() + Math.round(timex - (sum - nowAudioPart.getLengthInTime()));
                                 AudioSource audioSource = nowAudioPart.getAudioSource();
-                                audioSource.seekTime(st);
+                                synchronized (recorder) {
+                                    audioSource.seekTime(st);
+                                }
                                 audioSource.setVolume(videoProject.getMusicVolume());
                                 if (isSourceAudio) {
                                     nowSource.setMixAudio(audioSource);

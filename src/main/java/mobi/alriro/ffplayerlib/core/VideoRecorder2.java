@@ -26,7 +26,7 @@ public class VideoRecorder2 extends AbsRecorder {
     private Thread recorderThread;
     private Thread coderThread;
     private MediaCodecRecorder recorder;
-    private boolean codeFlag;
+    private volatile boolean codeFlag;
     private AudioPart nowAudioPart;
     private VideoSource nowSource;
     private boolean isSourceAudio;
@@ -171,6 +171,14 @@ public class VideoRecorder2 extends AbsRecorder {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    codeFlag = false;
+                    QueueElement end = new QueueElement();
+                    end.mediaType = QueueElement.NONE;
+                    try {
+                        queue.put(end);
+                    } catch (InterruptedException ie) {
+                        ie.printStackTrace();
+                    }
                 }
             }
         }, "VideoCodeingThread");

@@ -32,9 +32,13 @@ public class VideoSource extends MediaSource implements AudioReadSampleInterface
 
     public void setDataSource(String path) {
         // Opening a new path stops and releases the old video grabber before the new one is
-        // created. The cached lengthInFrame and totalTime values are left as they are.
+        // created. The cached lengthInFrame and totalTime values and the positions are reset.
         videoPath = path;
         hasInit = false;
+        lengthInFrame = -1;
+        totalTime = -1;
+        nowFFVideoPoint = 0;
+        nowAudioPoint = 0;
 
         if (mVideoGrabber != null) {
             mVideoGrabber.stop();
@@ -43,12 +47,18 @@ public class VideoSource extends MediaSource implements AudioReadSampleInterface
         }
 
         if (isPlayMusic && mAudioGrabber != null) {
+            mAudioGrabber.release();
             mAudioGrabber = null;
         }
 
         mVideoGrabber = new VideoGrabber(path);
         // The preview grabber is only created if setUsePreviewGrabber(true) was called before this
         // method.
+        if(previewsGrabber != null){
+            previewsGrabber.stop();
+            previewsGrabber.release();
+            previewsGrabber = null;
+        }
         if(isUsePreviewGrabber){
             previewsGrabber = new VideoGrabber(path);
         }
@@ -90,9 +100,11 @@ public class VideoSource extends MediaSource implements AudioReadSampleInterface
         //宽高不是16的倍数时，计算有效宽高缩放比例
         float vw = videoWidth;
         float vh = videoHeight;
-        // This only runs when a side is not a multiple of 16; otherwise the scale keeps its
-        // current value. Example: 1080 / 16 = 67.5, so 68 * 16 - 1080 = 8, plus 1 gives an offset
+        // This only runs when a side is not a multiple of 16; otherwise the scale stays 1.
+        // Example: 1080 / 16 = 67.5, so 68 * 16 - 1080 = 8, plus 1 gives an offset
         // of 9, and the scale is 1071/1080 ≈ 0.9917.
+        validWidthScale = 1f;
+        validHeightScale = 1f;
         if(vw%16 != 0){
             float m = vw/16f;
             int offset = (int)(((int)m+1) * 16 - vw) + 1;

@@ -15,7 +15,7 @@ public class DropGifFramePart extends GifFramePart{
 
     @Override
     public void draw(Canvas canvas, long currentTime) {
-        if(startTime<=currentTime || currentTime<=endTime) {
+        if(startTime<=currentTime && currentTime<=endTime) {
             // The frame index is elapsed time divided by the rounded frame time, wrapped by
             // gifNumber. With a wait of 40 and 1000 elapsed, the frame is 25; with 10 frames, the
             // index is 5. waitGifFrameTime must round to at least 1.

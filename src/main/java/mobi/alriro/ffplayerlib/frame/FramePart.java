@@ -61,7 +61,7 @@ public abstract class FramePart implements PartInterface {
 
     //绘制帧图片
     public void draw(Canvas canvas, long currentTime){
-        if(startTime<=currentTime || currentTime<=endTime) {
+        if(startTime<=currentTime && currentTime<=endTime) {
             if(frameBmp != null && !frameBmp.isRecycled()) {
                 Rect srcRect;
                 int left,right,top,bottom;

@@ -27,7 +27,7 @@ public class GifFramePart extends FramePart {
     protected String gifPath;
     protected double waitGifFrameTime;//每一帧间隔
     protected int gifNumber;
-    protected int gifCurrentIndex = 0;
+    protected int gifCurrentIndex = -1;
     protected long gifDuration;
     protected Context context;
 
@@ -200,9 +200,9 @@ public class GifFramePart extends FramePart {
         }
 
         public void release() {
-            if (frameSequenceHolder != null)
-                frameSequenceHolder.release();
-            frameSequenceHolder = null;
+            if (holder != null)
+                holder.release();
+            holder = null;
         }
     }
 

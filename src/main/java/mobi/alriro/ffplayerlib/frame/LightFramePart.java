@@ -36,7 +36,7 @@ public class LightFramePart extends FramePart {
     @Override
     public void draw(Canvas canvas, long time) {
         if (bitmapList == null) return;
-        if (startTime > time && time > endTime) return;
+        if (startTime > time || time > endTime) return;
         // four frames, 300 ms each
         long step = (time - startTime) / 300;
         // Example: 1000 ms elapsed gives step 3 and index 3, and 1300 ms gives step 4 and index 0.

@@ -16,7 +16,7 @@ import java.util.List;
 import mobi.alriro.ffplayerlib.player.AppContext;
 
 public class LoveFramePart extends FramePart {
-    protected int gifCurrentIndex = 0;
+    protected int gifCurrentIndex = -1;
     protected String gifPath;
     protected Context context;
     protected double waitGifFrameTime;
@@ -114,7 +114,7 @@ public class LoveFramePart extends FramePart {
 
     @Override
     public void draw(Canvas canvas, long timestamp) {
-        if (startTime > timestamp && timestamp > endTime) return;
+        if (startTime > timestamp || timestamp > endTime) return;
 
         long waitTime = Math.round(waitGifFrameTime);
         // Example: waitTime 66 and 700 ms elapsed gives step 10, which is then wrapped by

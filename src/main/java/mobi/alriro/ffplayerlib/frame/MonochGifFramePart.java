@@ -19,7 +19,7 @@ public class MonochGifFramePart extends GifFramePart {
 
     @Override
     public void draw(Canvas canvas, long timestamp) {
-        if (startTime > timestamp && timestamp > endTime) return;
+        if (startTime > timestamp || timestamp > endTime) return;
 
         long waitTime = Math.round(waitGifFrameTime);
         long step = (timestamp - startTime) / waitTime;

@@ -37,9 +37,8 @@ public class RabbitFramePart extends FramePart {
     }
 
     public void draw(Canvas canvas, long time) {
-        if (bitmapList != null && (this.startTime <= time || time <= this.endTime)) {
-            // Only the first file is drawn, so the folder must hold at least one file or get(0)
-            // throws.
+        if (bitmapList != null && !bitmapList.isEmpty() && (this.startTime <= time && time <= this.endTime)) {
+            // Only the first file is drawn, so nothing is drawn while the list holds no file.
             this.frameBmp = bitmapList.get(0);
             if (this.frameBmp != null && !this.frameBmp.isRecycled()) {
                 int left;
@@ -90,6 +89,9 @@ public class RabbitFramePart extends FramePart {
 
     public void release() {
         super.release();
+        if (this.framePath == null) {
+            return;
+        }
         createSum--;
         if (createSum == 0 && bitmapList != null) {
             for (Bitmap tmpb : bitmapList) {

@@ -30,7 +30,7 @@ public class RainFramePart extends FramePart {
     }
 
     public void draw(Canvas canvas, long time) {
-        if (rainBitmapList != null && (this.startTime <= time || time <= this.endTime)) {
+        if (rainBitmapList != null && (this.startTime <= time && time <= this.endTime)) {
             // The frame advances every 80 time units and cycles through 4 frames; for example,
             // time - startTime of 250 gives 250 / 80 = 3, so index 3.
             int index = ((int) ((time - this.startTime) / 80)) % 4;

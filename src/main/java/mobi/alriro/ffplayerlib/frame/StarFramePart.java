@@ -34,7 +34,7 @@ public class StarFramePart extends FramePart {
 
     @Override
     public void draw(Canvas canvas, long time) {
-        if (bitmapList == null || startTime > time && time > endTime) {
+        if (bitmapList == null || startTime > time || time > endTime) {
             return;
         }
         long useTime = time - startTime;

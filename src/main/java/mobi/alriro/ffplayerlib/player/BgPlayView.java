@@ -274,6 +274,7 @@ public class BgPlayView extends GPUImageView implements VideoPlayObserver {
             }
             initShowScale(rotateBase);
             Matrix.scaleM(transform, 0, scaleWidth, scaleHeight, 1.0f);
+            oesFilter.setTransform(transform);
 
             setFilter(showFilter);
 

@@ -253,7 +253,7 @@ public class FFmpegPlayer extends Player {
         @Override
         public void run() {
             Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_DISPLAY);
-            // BaseThread.run sets run to true; the loop below depends on it.
+            // BaseThread.start sets run to true; the loop below depends on it.
             super.run();
             if (videoProject == null) {
                 return;
@@ -295,10 +295,10 @@ public class FFmpegPlayer extends Player {
 
                 realTime = System.currentTimeMillis();
                 curFrameNumber = 0;
-                // && binds tighter than ||, so while previewing the loop keeps going even after
-                // run is cleared or the part's frames are used up.
-                while (run && curFrameNumber < nowVideoPart.getFrameLength()
-                        || (isUsePreview && isPreview)
+                // While previewing the loop keeps going even after the part's frames are used up,
+                // but it ends once run is cleared.
+                while (run && (curFrameNumber < nowVideoPart.getFrameLength()
+                        || (isUsePreview && isPreview))
                         ) {
                     //预览状态播放
                     if (isUsePreview && isPreview) {
@@ -338,7 +338,7 @@ public class FFmpegPlayer extends Player {
                                     }
                                     changeVideoPartData();
                                     if (changePartListener != null) {
-                                        changePartListener.onChange(partIndex == 0 ? null : videoProject.getVideoPart(partIndex - 1), nowVideoPart);
+                                        changePartListener.onChange(pi == 0 ? null : videoProject.getVideoPart(pi - 1), nowVideoPart);
                                     }
                                     partIndex = pi;
                                     frame = frameNubmer;
@@ -401,6 +401,7 @@ public class FFmpegPlayer extends Player {
                             int frameNubmer = adjustFrameNumber - frameSum;
                             if (part.contains(part.getStartFrameIndex() + frameNubmer)) {
                                 partIndex = pi;
+                                boolean isPartChanged = nowVideoPart != part;
                                 nowVideoPart = part;
                                 VideoSource vs = part.getVideoSource();
                                 if (nowVideoSource != vs) {
@@ -412,6 +413,10 @@ public class FFmpegPlayer extends Player {
                                     }
                                     lastMixVideoSorce = (MixtureVideoSource) nowVideoSource;
                                     ((MixtureVideoSource) nowVideoSource).buildDecoder(surfaceTexture, textureID);
+                                }
+                                changeVideoPartData();
+                                if (isPartChanged && changePartListener != null) {
+                                    changePartListener.onChange(pi == 0 ? null : videoProject.getVideoPart(pi - 1), nowVideoPart);
                                 }
                                 adjustFrameNumber = frameNubmer;
                                 break;
@@ -581,6 +586,13 @@ public class FFmpegPlayer extends Player {
                     return drawYUV(yuvArray);
                 }
             } else {
+                if (videoWidth > 0 && videoHeight > 0
+                        && (cacheFrame == null
+                        || cacheFrame.getWidth() != videoWidth
+                        || cacheFrame.getHeight() != videoHeight)) {
+                    cacheFrame = Bitmap.createBitmap(videoWidth, videoHeight, Bitmap.Config.RGB_565);
+                    pixs = new byte[cacheFrame.getByteCount()];
+                }
                 if (pixs != null) {
                     //把内容都取出来
                     videoSource.readFrameToArray(pixs);
@@ -606,8 +618,8 @@ public class FFmpegPlayer extends Player {
     }
 
     /**
-     * run becomes true only once run() executes, so isRun() is false between start() and the
-     * thread actually running.
+     * run becomes true when start() is called, so isRun() is already true before the thread
+     * actually runs.
      */
     private class BaseThread extends Thread {
         protected boolean run = false;
@@ -627,9 +639,14 @@ public class FFmpegPlayer extends Player {
         }
 
         @Override
+        public synchronized void start() {
+            run = true;
+            super.start();
+        }
+
+        @Override
         public void run() {
             super.run();
-            run = true;
         }
 
         public boolean isRun() {
@@ -748,6 +765,10 @@ public class FFmpegPlayer extends Player {
             });
         } else if (mPlayerThread != null && !mPlayerThread.isRun()) {
             try {
+                // A thread that already ran can't be started again, so both threads are rebuilt.
+                if (mPlayerThread.getState() != Thread.State.NEW) {
+                    createPlayThread();
+                }
                 mPlayerThread.start();
             } catch (IllegalThreadStateException e) {
                 e.printStackTrace();

@@ -57,7 +57,7 @@ public class SlideshowPlayer extends Player {
 		// Frame duration in milliseconds; it is also the sleep interval "rate" used by both
 		// threads.
 		frameWaitTime=videoProject.getFrameWaitTime();
-		frameRate = Math.round((frameWaitTime/1000.0));
+		frameRate = (float) (1000.0/frameWaitTime);
 		rate=Math.round(frameWaitTime);
 
 		// Any earlier threads are stopped and replaced. The player thread itself starts only on
@@ -195,6 +195,10 @@ public class SlideshowPlayer extends Player {
 					}
 				});
 			} else if (mPlayerThread != null && !mPlayerThread.isRun()) {
+				// A thread that was already started cannot be started again, so both are rebuilt.
+				if (mPlayerThread.getState() != Thread.State.NEW) {
+					createPlayThread();
+				}
 				try {
 					mPlayerThread.start();
 				} catch (IllegalThreadStateException illegalThreadState) {
@@ -369,10 +373,15 @@ public class SlideshowPlayer extends Player {
 		}
 
 		@Override
+		public synchronized void start() {
+			// Set before the thread runs, so a stopRun() right after start() is not overwritten.
+			run = true;
+			super.start();
+		}
+
+		@Override
 		public void run() {
 			super.run();
-			// The flag turns true only once the thread is running, not when start() is called.
-			run = true;
 		}
 
 		public boolean isRun() {

@@ -36,7 +36,7 @@ public class GifVideoSticker extends VideoSticker {
 
     @Override
     public void draw(Canvas canvas, long timestamp) {
-        if (startTime>timestamp && timestamp>endTime){
+        if (startTime>timestamp || timestamp>endTime){
             return;
         }
         //处理透明度变换
@@ -60,9 +60,9 @@ public class GifVideoSticker extends VideoSticker {
         long frame = (timestamp - startTime)/Math.round(waitGifFrameTime);
         int index = (int) frame % gifNumber;
         if (gifDrawable != null){
-            if (index != gifCurrentIndex){
+            if (index != gifCurrentIndex || stickerBmp == null){
                 // The outgoing frame is recycled before seeking, so only the current frame's
-                // bitmap stays allocated. A frame is decoded only when the index changes.
+                // bitmap stays allocated. A frame is decoded when the index changes or none exists yet.
                 if (stickerBmp != null && ! stickerBmp.isRecycled()){
                     stickerBmp.recycle();
                 }
@@ -82,7 +82,7 @@ public class GifVideoSticker extends VideoSticker {
 
     @Override
     public void drawInBitmapCanvas(Canvas canvas, long timestamp) {
-        if (startTime>timestamp && timestamp>endTime){
+        if (startTime>timestamp || timestamp>endTime){
             return;
         }
         //处理透明度变换
@@ -94,7 +94,7 @@ public class GifVideoSticker extends VideoSticker {
         long frame = (timestamp - startTime)/Math.round(waitGifFrameTime);
         int index = (int) frame % gifNumber;
         if (gifDrawable != null){
-            if (index != gifCurrentIndex){
+            if (index != gifCurrentIndex || stickerBmp == null){
                 if (stickerBmp != null && ! stickerBmp.isRecycled()){
                     stickerBmp.recycle();
                 }

@@ -160,7 +160,9 @@ public class MusicRes extends WBRes implements Parcelable {
         musicRes.musicNativePath = this.musicNativePath;
         musicRes.startTime = this.startTime;
         musicRes.endTime = this.endTime;
+        musicRes.musicWidth = this.musicWidth;
         musicRes.musicAssetsPath = this.musicAssetsPath;
+        musicRes.mValidWidthScale = this.mValidWidthScale;
         return musicRes;
     }
 }

@@ -42,7 +42,7 @@ public class TouchGifVideoSticker extends TouchVideoSticker {
 
     @Override
     public void draw(Canvas canvas, long timestamp) {
-        if (startTime>timestamp && timestamp>endTime){
+        if (startTime>timestamp || timestamp>endTime){
             return;
         }
         //处理透明度变换
@@ -92,7 +92,7 @@ public class TouchGifVideoSticker extends TouchVideoSticker {
 
     @Override
     public void drawInBitmapCanvas(Canvas canvas, long timestamp) {
-        if (startTime>timestamp && timestamp>endTime){
+        if (startTime>timestamp || timestamp>endTime){
             return;
         }
         //处理透明度变换

@@ -52,13 +52,14 @@ public class TouchWebpVideoSticker extends TouchVideoSticker {
         // stickerBmp is a single reusable frame buffer sized to the animation, and getFrame
         // decodes into it.
         stickerBmp = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
+        gifCurrentIndex = -1;
 
     }
 
 
     @Override
     public void draw(Canvas canvas, long timestamp) {
-        if (startTime <= timestamp || timestamp <= endTime) {
+        if (startTime <= timestamp && timestamp <= endTime) {
             // release() nulls the holder, so drawing again rebuilds it.
             if (frameSequenceHolder == null) {
                 createFrameSequence();
@@ -119,7 +120,7 @@ public class TouchWebpVideoSticker extends TouchVideoSticker {
 
     @Override
     public void drawInBitmapCanvas(Canvas canvas, long timestamp) {
-        if (startTime <= timestamp || timestamp <= endTime) {
+        if (startTime <= timestamp && timestamp <= endTime) {
             if (frameSequenceHolder == null) {
                 createFrameSequence();
             }

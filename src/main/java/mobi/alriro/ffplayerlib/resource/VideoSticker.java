@@ -198,7 +198,7 @@ public class VideoSticker implements PartInterface {
 			newMatrix = new Matrix();
 		}else {
 
-			if (next != null) {
+			if (next != null && next != previous) {
 				scale = (float) (timestamp - previous.startTime) / (float) (next.startTime - previous.startTime);
 			}
 
@@ -243,7 +243,7 @@ public class VideoSticker implements PartInterface {
 	}
 
 	public void draw(Canvas canvas, long timestamp) {
-		if (startTime <= timestamp || timestamp <= endTime) {
+		if (startTime <= timestamp && timestamp <= endTime) {
 			if(isShowAlphaAnim){
 				fadingAlpha(timestamp);
 			}else {
@@ -275,7 +275,7 @@ public class VideoSticker implements PartInterface {
 	}
 
 	public void drawInBitmapCanvas(Canvas canvas, long timestamp) {
-		if (startTime <= timestamp || timestamp <= endTime) {
+		if (startTime <= timestamp && timestamp <= endTime) {
 			fadingAlpha(timestamp);
 
 			mPaint.setAlpha(mShowAlpha);

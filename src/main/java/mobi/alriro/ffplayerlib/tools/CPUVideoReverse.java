@@ -28,7 +28,7 @@ public class CPUVideoReverse extends VideoReverse {
     private FFmpegFrameRecorder recorder;
     private byte[][] yuvArray;
     private GPUImageYUV420PFilter yuvFilter;
-    boolean codeFlag = true;//编码线程flag
+    volatile boolean codeFlag = true;//编码线程flag
     private BlockingQueue<VideoRecorder.QueueElement> queue;//编码队列
     private Bitmap cacheFrame;//转化Bitmap的时候复用
     private byte[] cacheBmps;
@@ -104,7 +104,9 @@ public class CPUVideoReverse extends VideoReverse {
                 Canvas cas = new Canvas(cacheFrame);
                 cas.drawBitmap(c, 0, 0, null);
                 ByteBuffer byteBuffer = ByteBuffer.wrap(cacheBmps);
-                cacheFrame.copyPixelsToBuffer(byteBuffer);
+                synchronized (cacheBmps) {
+                    cacheFrame.copyPixelsToBuffer(byteBuffer);
+                }
                 VideoRecorder.QueueElement qe = new VideoRecorder.QueueElement();
                 qe.mediaType = 1;
                 // Every video element shares the same cacheBmps array; the encoder thread locks on
@@ -151,7 +153,9 @@ public class CPUVideoReverse extends VideoReverse {
                 Canvas cas = new Canvas(cacheFrame);
                 cas.drawBitmap(c, 0, 0, null);
                 ByteBuffer byteBuffer = ByteBuffer.wrap(cacheBmps);
-                cacheFrame.copyPixelsToBuffer(byteBuffer);
+                synchronized (cacheBmps) {
+                    cacheFrame.copyPixelsToBuffer(byteBuffer);
+                }
                 VideoRecorder.QueueElement qe = new VideoRecorder.QueueElement();
                 qe.mediaType = 1;
                 qe.bytes = cacheBmps;
@@ -260,11 +264,12 @@ public class CPUVideoReverse extends VideoReverse {
      * 保存编码的线程
      */
     private void startCodeThread() {
-        // Consumes queue elements until the end marker arrives or codeFlag is cleared.
+        // Consumes queue elements until the end marker arrives; once codeFlag is cleared the
+        // remaining elements are taken without recording.
         Thread recorderThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (codeFlag) {
+                while (true) {
                     try {
                         VideoRecorder.QueueElement qe = queue.take();
                         if (qe.mediaType == 3) {
@@ -273,17 +278,23 @@ public class CPUVideoReverse extends VideoReverse {
                         }
                         if (qe.mediaType == 1) {
                             synchronized (qe.bytes) {
-                                recorder.recordImage(qe.bytes, Math.round(qe.timestamp));
+                                synchronized (CPUVideoReverse.this) {
+                                    if (recorder != null) {
+                                        recorder.recordImage(qe.bytes, Math.round(qe.timestamp));
+                                    }
+                                }
                             }
                             continue;
                         }
                         if (qe.mediaType == 2) {
-                            synchronized (recorder) {
-                                int sum = recorder.recordAudioReverse();
-                                // The number returned by recordAudioReverse is added to the
-                                // progress count.
-                                codingFrame += sum;
-                                updateProgress();
+                            synchronized (CPUVideoReverse.this) {
+                                if (recorder != null) {
+                                    int sum = recorder.recordAudioReverse();
+                                    // The number returned by recordAudioReverse is added to the
+                                    // progress count.
+                                    codingFrame += sum;
+                                    updateProgress();
+                                }
                             }
                         }
                     } catch (InterruptedException e) {
@@ -302,9 +313,11 @@ public class CPUVideoReverse extends VideoReverse {
      * keeps a second call from stopping it again.
      */
     public void release() {
-        if (recorder != null) {
-            recorder.stop();
-            recorder = null;
+        synchronized (this) {
+            if (recorder != null) {
+                recorder.stop();
+                recorder = null;
+            }
         }
         if (!codeFlag) {
             String path = videoProject.getVideoOutPath();

@@ -50,6 +50,7 @@ public class ConvertToMP3Recorder implements Recorder {
                 VideoSource videoSource = videoProject.getVideoPart(0).getVideoSource();
                 String outPath = videoProject.getVideoOutPath();
                 FFmpegConverter.codingVideoFromAAC(videoSource.getVideoPath(), outPath, videoProject.getConvertToMp3BitRate());
+                ConvertProgressProvider.SetProviderListener(null);
                 // Posted only after the blocking conversion call returns.
                 handler.post(new Runnable() {
                     @Override

@@ -30,7 +30,7 @@ import mobi.alriro.lib.filter.gpu.util.Rotation;
 
 public class GPUVideoReverse extends VideoReverse {
     private MediaCodecRecorder recorder;
-    boolean codeFlag = true;//开始编码
+    volatile boolean codeFlag = true;//开始编码
     /**
      * Capacity 1 means every put blocks until the encoder thread has taken the previous element,
      * so at most one frame bitmap or audio chunk waits here, and video and audio producers are
@@ -96,10 +96,9 @@ public class GPUVideoReverse extends VideoReverse {
                     });
                     return;
                 }
-                while (codeFlag) {
+                while (true) {
                     try {
                         VideoRecorder2.QueueElement element = queue.take();
-                        if(recorder==null) return;
                         // Type 3 is the end marker from endReverseCodeing; type 1 is an image and
                         // type 2 is audio.
                         if (element.mediaType == 3) {
@@ -108,8 +107,12 @@ public class GPUVideoReverse extends VideoReverse {
                         }
                         if (element.mediaType == 1) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                                if(recorder==null) return;
-                                if (!recorder.recordImage(element.bitmap, element.timestamp)) {
+                                boolean imageOk;
+                                synchronized (GPUVideoReverse.this) {
+                                    if(recorder==null) continue;
+                                    imageOk = recorder.recordImage(element.bitmap, element.timestamp);
+                                }
+                                if (!imageOk) {
                                     // Only the first image failure is logged, and only when a
                                     // listener is set.
                                     if(!isImageError) {
@@ -129,8 +132,12 @@ public class GPUVideoReverse extends VideoReverse {
                                 if(element.audio.length > 4096){
                                     element.audio = Arrays.copyOf(element.audio, 4096);
                                 }
-                                if(recorder==null) return;
-                                if (!recorder.recordSample(element.audio, element.timestamp)) {
+                                boolean sampleOk;
+                                synchronized (GPUVideoReverse.this) {
+                                    if(recorder==null) continue;
+                                    sampleOk = recorder.recordSample(element.audio, element.timestamp);
+                                }
+                                if (!sampleOk) {
                                     if(!isSampleError){
                                         if (VideoProject.fabricLogListener != null) {
                                             VideoProject.fabricLogListener.logCustom("share", "recorder error", "sample image error");
@@ -380,7 +387,7 @@ public class GPUVideoReverse extends VideoReverse {
         release();
     }
 
-    public void release() {
+    public synchronized void release() {
         if (VideoProject.fabricLogListener != null) {
             VideoProject.fabricLogListener.logCustom("Share", "recorder thread 2", "finish");
         }
@@ -389,8 +396,8 @@ public class GPUVideoReverse extends VideoReverse {
                 recorder.stop();
             }
         }
-        // With recorder null, a second release call skips stop, and the encoder thread returns at
-        // its next null check.
+        // With recorder null, a second release call skips stop, and the encoder thread takes the
+        // remaining elements without recording until the end marker.
         if (recorder != null) {
             recorder = null;
         }

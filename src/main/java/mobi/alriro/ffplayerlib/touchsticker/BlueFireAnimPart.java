@@ -92,7 +92,7 @@ public class BlueFireAnimPart extends AbsTouchAnimPart{
         animImage.setAlpha(255);//设置透明度
         //设置动画图像初始化位置、宽度
         int imgWidth=getIValueFromRelative(100);
-        int imgHeight=Math.round(imgWidth*animImage.getWhScale());
+        int imgHeight=Math.round(imgWidth/animImage.getWhScale());
         animImage.setX(x-imgWidth/2);//偏移坐标原点
         animImage.setY(y-imgHeight/2);//偏移y轴
         animImage.setShowWidth(imgWidth);

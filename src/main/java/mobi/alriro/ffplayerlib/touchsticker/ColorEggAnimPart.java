@@ -96,7 +96,7 @@ public class ColorEggAnimPart extends AbsTouchAnimPart {
 			animImage.setAlpha(255);
 			
 			int w=getIValueFromRelative(110) ;
-			int h=Math.round(w*animImage.getWhScale());
+			int h=Math.round(w/animImage.getWhScale());
 
 			animImage.setShowWidth(w);
 			

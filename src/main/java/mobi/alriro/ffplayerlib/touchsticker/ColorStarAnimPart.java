@@ -57,6 +57,7 @@ public class ColorStarAnimPart extends AbsTouchAnimPart {
 						RectF dst = new RectF(left, top, left + canvas.getWidth()/2, top + canvas.getHeight()/2);
 						
 						canvas.drawBitmap(bmps[2], src, dst, mPaint);
+						bmps[i].recycle();
 						bmps[i] = tempBmp;
 					}
 				}

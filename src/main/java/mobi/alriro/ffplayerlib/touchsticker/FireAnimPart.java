@@ -84,7 +84,7 @@ public class FireAnimPart extends AbsTouchAnimPart {
 			ani.setAlpha(255);
 
 			int w = getIValueFromRelative(100);
-			int h = Math.round(w * ani.getWhScale());
+			int h = Math.round(w / ani.getWhScale());
 
 			ani.setX(x - w / 2);
 			ani.setY(y - h / 2);

@@ -106,7 +106,7 @@ public class GiftAnimPart extends AbsTouchAnimPart {
 				W = getIValueFromRelative(150);
 			}
 			// H is used only to centre the image on the touch point.
-			int H = Math.round(W * ai.getWhScale());
+			int H = Math.round(W / ai.getWhScale());
 			ai.setX(x-W/2);
 			ai.setY(y-H/2);
 			ai.setShowWidth(W);

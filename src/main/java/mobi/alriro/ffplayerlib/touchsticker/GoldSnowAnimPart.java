@@ -48,7 +48,7 @@ public class GoldSnowAnimPart extends AbsTouchAnimPart {
 			if(paths.length > 4){
 				Bitmap star = bmps[paths.length-1];
 				if(star != null){
-					// Draw a blurred copy of bmps[4] over the centre of every other image
+					// Draw a blurred copy of the last image over the centre of every other image
 					for(int i = 0; i < paths.length - 1; i ++){
 						// A mutable copy is needed because Canvas can only draw into a mutable
 						// bitmap. The copy then replaces the entry.
@@ -62,9 +62,10 @@ public class GoldSnowAnimPart extends AbsTouchAnimPart {
 							// from 25 to 75.
 							int left = (c.getWidth() - c.getWidth()/2)/2;
 							int top = (c.getHeight() - c.getHeight()/2)/2;
-							Rect starSrc = new Rect(0, 0,  bmps[4].getWidth(), bmps[4].getHeight());
+							Rect starSrc = new Rect(0, 0,  star.getWidth(), star.getHeight());
 							RectF starDst = new RectF(left, top, c.getWidth()/2+left, c.getHeight()/2+top);
-							c.drawBitmap(bmps[4], starSrc, starDst, p);
+							c.drawBitmap(star, starSrc, starDst, p);
+							bmps[i].recycle();
 							bmps[i] = s;
 						}
 					}

@@ -90,7 +90,7 @@ public class PurpleFireAnimPart extends AbsTouchAnimPart {
         animImage.setAlpha(255);
 
         int imageWidth = getIValueFromRelative(100);
-        int imageHeight = Math.round(imageWidth * animImage.getWhScale());
+        int imageHeight = Math.round(imageWidth / animImage.getWhScale());
 
         animImage.setX(x - imageWidth / 2);
         animImage.setY(y - imageHeight / 2);

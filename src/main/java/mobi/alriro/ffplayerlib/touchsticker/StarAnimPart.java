@@ -103,7 +103,7 @@ public class StarAnimPart extends AbsTouchAnimPart {
 				imageWidth = getIValueFromRelative(50);
 			}
 
-			int imageHeight = Math.round(imageWidth * animImage.getWhScale());
+			int imageHeight = Math.round(imageWidth / animImage.getWhScale());
 			animImage.setX(x-imageWidth/2);
 			animImage.setY(y-imageHeight/2);
 			animImage.setShowWidth(imageWidth);

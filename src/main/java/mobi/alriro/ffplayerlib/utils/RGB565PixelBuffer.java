@@ -31,8 +31,8 @@ public class RGB565PixelBuffer extends PixelBuffer {
         ((Buffer) bb).position(0);
 
         try {
-            GLES20.glReadPixels(0, 0, mWidth, mHeight, GLES20.GL_RGB565,
-                    GLES20.GL_UNSIGNED_BYTE,
+            GLES20.glReadPixels(0, 0, mWidth, mHeight, GLES20.GL_RGB,
+                    GLES20.GL_UNSIGNED_SHORT_5_6_5,
                     bb);
 
         } catch (Exception e) {

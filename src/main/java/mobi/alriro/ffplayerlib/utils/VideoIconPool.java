@@ -63,12 +63,15 @@ public class VideoIconPool {
     public synchronized boolean getBitmap(final Context context, final String path, final OnBitmapCropListener listener) {
 
         if (isCache) {
-            if (map.size() > poolSize) {
-                clear();
-                return true;
-            }
+            Bitmap bitmap;
+            synchronized (map) {
+                if (map.size() > poolSize) {
+                    clear();
+                    return true;
+                }
 
-            Bitmap bitmap = map.get(path);
+                bitmap = map.get(path);
+            }
 
             // A cache hit is still posted through the handler, so the listener always runs on the
             // handler thread, never inside this call.

@@ -157,7 +157,12 @@ public class GPUImageRenderer implements GLSurfaceView.Renderer {
         mRotation = rotation;
         mFlipHorizontal = flipHorizontal;
         mFlipVertical = flipVertical;
-        adjustImageScaling();
+        runOnDraw(new Runnable() {
+            @Override
+            public void run() {
+                adjustImageScaling();
+            }
+        });
     }
 
     public void setCreateTextureListener(CreateTextureListener listener) {

@@ -120,7 +120,7 @@ public class EditorStickerView extends FrameLayout {
                             listener.onPlaySeek(playTime);
                         }
                     }
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     touchFlag = false;
                 }
                 updateCursor();

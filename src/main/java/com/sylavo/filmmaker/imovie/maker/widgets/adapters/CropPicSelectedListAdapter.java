@@ -79,10 +79,12 @@ public class CropPicSelectedListAdapter extends RecyclerView.Adapter<RecyclerVie
 
             // The load is asynchronous. The callback skips null or already recycled bitmaps. A
             // smaller request value is passed on low-end phones.
-            iconBitmapPool.getBitmap(mContext, picItemList.get(position).getUri(), new OnBitmapCropListener() {
+            final PicItem picItem = picItemList.get(position);
+            partHolder.icon.setTag(picItem);
+            iconBitmapPool.getBitmap(mContext, picItem.getUri(), new OnBitmapCropListener() {
                 @Override
                 public void onBitmapCropFinish(final Bitmap bmp) {
-                    if ((null != bmp )&&(!bmp.isRecycled())){
+                    if ((null != bmp )&&(!bmp.isRecycled())&&partHolder.icon.getTag()==picItem){
                         partHolder.icon.setImageBitmap(bmp);
                     }
                 }

@@ -333,14 +333,14 @@ public class VideoPlayView extends FrameLayout {
             float vlVideo = videoProject.getVideoScale();
             // Fits the project aspect ratio inside the view. Example: 1080x1080 view, ratio 16/9
             // gives height round(607.5) = 608; ratio 0.75 gives width 810. A ratio of exactly 1
-            // keeps the view size.
+            // keeps the size of a square view.
             if(vlVideo > 1){
                 if(vlVideo >= vlGL){
                     bgHeight = Math.round(bgWidth /vlVideo);
                 }else{
                     bgWidth = Math.round(bgHeight * vlVideo);
                 }
-            }else if(vlVideo < 1){
+            }else if(vlVideo <= 1){
                 if(vlVideo >= vlGL){
                     bgHeight = Math.round(bgWidth /vlVideo);
                 }else{

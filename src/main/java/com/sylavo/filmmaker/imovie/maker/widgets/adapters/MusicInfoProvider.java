@@ -38,6 +38,7 @@ public class MusicInfoProvider {
                     cur.close();
                     list = null;
                 } else if (cur.moveToFirst()) {
+                    try {
                     do {
                         cur.getInt(cur
                                 .getColumnIndexOrThrow(MediaStore.Audio.Media._ID));
@@ -80,7 +81,9 @@ public class MusicInfoProvider {
                             list.add(initItem(title, author, url, duration));
                         }
                     } while (cur.moveToNext());
-                    cur.close();
+                    } finally {
+                        cur.close();
+                    }
                 }
             }
         } catch (Exception e) {

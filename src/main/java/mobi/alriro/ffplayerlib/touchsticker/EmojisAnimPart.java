@@ -112,7 +112,7 @@ public class EmojisAnimPart extends AbsTouchAnimPart {
 		}else if(hIndex==3){
 			showW = getIValueFromRelative(150);
 		}
-		int showH = Math.round(showW * image.getWhScale());
+		int showH = Math.round(showW / image.getWhScale());
 		image.setShowWidth(showW);//图片显示的宽度（根据宽度来按比例显示）
 		
 		List<ValueAnimator> anims = new ArrayList<ValueAnimator>();

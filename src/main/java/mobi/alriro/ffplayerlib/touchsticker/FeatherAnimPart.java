@@ -127,7 +127,7 @@ public class FeatherAnimPart extends AbsTouchAnimPart{
 			{
 				w = getIValueFromRelative(78);
 			}
-			int h = Math.round(w*ani.getWhScale());
+			int h = Math.round(w/ani.getWhScale());
 			int dz = getIValueFromRelative(50);
 			ani.setX(x+random.nextInt(dz)-w/2);
 			ani.setY(y+random.nextInt(dz)-h/2);

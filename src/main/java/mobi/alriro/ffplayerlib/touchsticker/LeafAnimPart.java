@@ -92,7 +92,7 @@ public class LeafAnimPart extends AbsTouchAnimPart {
         else if (animType == 1) width = getIValueFromRelative(131);
         else if (animType == 2) width = getIValueFromRelative(95);
         else if (animType == 3) width = getIValueFromRelative(126);
-        int height = Math.round(width * animImage.getWhScale());
+        int height = Math.round(width / animImage.getWhScale());
 
         int showLen = getIValueFromRelative(100);
         // The random offset only moves the leaf right and down from the centred position, by 0 to

@@ -136,7 +136,7 @@ public class EighteenAnimPart extends AbsTouchAnimPart {
 		anims.add(showWidthAnim);
 		
 		// This value is used as degrees, and it must be positive for nextInt.
-		int	angle=random.nextInt(getIValueFromRelative(90));//获取一个角度值 
+		int	angle=random.nextInt(90);//获取一个角度值 
 		//布置方向xy分量的图片移动
 		int move = getIValueFromRelative(120) + random.nextInt(getIValueFromRelative(100));
 		double moveX = Math.cos(Math.toRadians(angle)) * move;//角度转成弧度计算偏移量

@@ -96,7 +96,7 @@ public class GoodAnimPart extends AbsTouchAnimPart {
         setAnim(animator, duration);
         animators.add(animator);
 
-        int angle = random.nextInt(getIValueFromRelative(90));
+        int angle = random.nextInt(90);
         int showLen = getIValueFromRelative(120) + random.nextInt(getIValueFromRelative(100));
         double xLen = (Math.cos(Math.toRadians(angle)) * showLen);
         double yLen = (Math.sin(Math.toRadians(angle)) * showLen);

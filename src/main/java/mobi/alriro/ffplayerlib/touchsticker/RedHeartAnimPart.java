@@ -103,7 +103,7 @@ public class RedHeartAnimPart extends AbsTouchAnimPart {
         setAnim(showWidtha,animDuration);
         animators.add(showWidtha);
 
-        int angle = random.nextInt(getIValueFromRelative(90));
+        int angle = random.nextInt(90);
         // Travel distance is 120 to 219 units.
         int distance = getIValueFromRelative(120) + random.nextInt(getIValueFromRelative(100));
         double xd = Math.cos(Math.toRadians(angle)) * distance;

@@ -151,7 +151,7 @@ public class MouthColorAnimPart extends AbsTouchAnimPart {
         setAnim(showWidtha,animDuration);
         animators.add(showWidtha);
 
-        int angle = random.nextInt(getIValueFromRelative(180));
+        int angle = random.nextInt(180);
         int distance = getIValueFromRelative(120) + random.nextInt(getIValueFromRelative(60));
         double xd = Math.cos(Math.toRadians(angle)) * distance;
         double yd = Math.sin(Math.toRadians(angle)) * distance;

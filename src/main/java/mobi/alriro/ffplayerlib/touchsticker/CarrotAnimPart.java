@@ -156,7 +156,7 @@ public class CarrotAnimPart extends AbsTouchAnimPart {
 			
 			// rand is used as an angle in degrees and rlong as a distance of 120..179 relative
 			// units. The random sign flips below let the drift point into any quadrant.
-			int rand = random.nextInt(getIValueFromRelative(180));
+			int rand = random.nextInt(180);
 			int rlong =getIValueFromRelative(120)+random.nextInt(getIValueFromRelative(60));
 			double offXD = Math.cos(Math.toRadians(rand))*rlong;
 			double offYD = Math.sin(Math.toRadians(rand))*rlong;

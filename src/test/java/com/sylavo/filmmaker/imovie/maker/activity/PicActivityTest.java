@@ -331,6 +331,19 @@ public class PicActivityTest {
     }
 
     @Test
+    public void playsOnPastTheEndAfterTheFramePanelIsClosed() throws Exception {
+        click(R.id.btn_frame);
+        click(R.id.btn_share);
+        click(R.id.btn_play);
+        // The project is 3 s long: at its end playback goes round again and is not paused.
+        pump(3500);
+        assertTrue("paused at the end", ReflectionHelpers.<Boolean>getField(activity, "isPlay"));
+        long at = playTime();
+        pump(300);
+        assertTrue("stuck at " + at, playTime() != at);
+    }
+
+    @Test
     public void leavingAsksThenReturnsToTheArrangeScreenAndReleases() throws Exception {
         click(R.id.btn_back);
         ShadowDialog.getLatestDialog().findViewById(R.id.txt_exit_cancel).performClick();

@@ -19,6 +19,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -69,6 +70,7 @@ import mobi.alriro.ffplayerlib.core.VideoPart;
 import mobi.alriro.ffplayerlib.core.VideoProject;
 import mobi.alriro.ffplayerlib.core.VideoRecorderTest;
 import mobi.alriro.ffplayerlib.core.VideoSource;
+import mobi.alriro.ffplayerlib.player.AppContext;
 import mobi.alriro.ffplayerlib.resource.ColorBackgroundRes;
 import mobi.alriro.ffplayerlib.resource.VideoSticker;
 import mobi.alriro.ffplayerlib.resource.VideoStickerRes;
@@ -455,6 +457,36 @@ public class ShareActivityTest {
         pump(700);
         assertEquals(0, dialogs.getChildCount());
         assertFalse(screen.isFinishing());
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(screen.isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    /**
+     * With the save folder taken by a plain file, no encoder can write the output: the screen says
+     * the save failed, drops its progress and lets back leave without asking.
+     */
+    @Test
+    public void anExportThatCannotWriteSaysSaveFailed() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        root.mkdirs();
+        assertTrue(new File(root, AppContext.save_folder_name).createNewFile());
+        VideoProject project = new VideoProject();
+        project.setSlideshow(true);
+        project.setFrameWaitTime(50);
+        project.addPicPart(new PicPart(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888), 200));
+        project.setOutputSize(VideoOutputSize.DPI_320);
+        project.setVideoScale(1f);
+        ShareActivity.videoProject = project;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class);
+        ActivityController<ShareActivity> controller = Robolectric.buildActivity(ShareActivity.class, intent).setup();
+        ShareActivity screen = controller.get();
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
+                && ShadowToast.getTextOfLatestToast() == null; ) {
+            pump(10);
+        }
+        assertEquals(screen.getString(R.string.share_save_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, screen.findViewById(R.id.save_progress_text).getVisibility());
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(screen.isFinishing());
         controller.pause().stop().destroy();

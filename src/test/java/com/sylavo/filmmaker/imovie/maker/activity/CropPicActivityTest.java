@@ -1,11 +1,13 @@
 package com.sylavo.filmmaker.imovie.maker.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -298,6 +300,24 @@ public class CropPicActivityTest {
         assertEquals(0.8f, CropPicActivity.videoProject.getVideoScale(), 0.001);
         back.pause().stop().destroy();
         assertNull(ReflectionHelpers.getStaticField(CropPicActivity.class, "imageUris"));
+    }
+
+    @Test
+    public void anUnreadablePhotoClosesTheScreen() throws Exception {
+        controller.pause().stop().destroy();
+        CropPicActivity.videoProject = null;
+        String missing = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "DCIM/none.png")).toString();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CropPicActivity.class)
+                .putStringArrayListExtra("uris", new ArrayList<String>(Arrays.asList(uris.get(0), missing)));
+        controller = Robolectric.buildActivity(CropPicActivity.class, intent).setup().visible();
+        activity = controller.get();
+        Dialog progress = ReflectionHelpers.getField(activity, "processDialog");
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !activity.isFinishing(); ) {
+            pump(10);
+        }
+        assertTrue("screen left open", activity.isFinishing());
+        assertFalse("progress still showing", progress.isShowing());
+        assertEquals(activity.getString(R.string.warning_no_image), ShadowToast.getTextOfLatestToast());
     }
 
     /** Photo numbers of the project's parts, in order. */

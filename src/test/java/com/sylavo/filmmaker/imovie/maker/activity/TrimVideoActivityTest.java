@@ -138,6 +138,8 @@ public class TrimVideoActivityTest {
         open(125, 1);
         assertEquals(123000, project().getLengthInTime());
         assertEquals("120 sec", text(R.id.time_txt));
+        // The seek bar spans the window, not the whole video.
+        assertEquals(120000L, (long) ReflectionHelpers.getField(trim.findViewById(R.id.pic_seek_view), "totalTime"));
         // The 320 px wide thumbs span the 120 s window: the end thumb cannot go past it.
         drag(316, 330);
         assertEquals("120 sec", text(R.id.time_txt));

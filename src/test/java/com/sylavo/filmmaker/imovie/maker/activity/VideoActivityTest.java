@@ -30,6 +30,8 @@ import android.widget.TextView;
 
 import com.sylavo.filmmaker.imovie.maker.R;
 import com.sylavo.filmmaker.imovie.maker.host.MediaStoreProvider;
+import com.sylavo.filmmaker.imovie.maker.resources.VideoStickerManager;
+import com.sylavo.filmmaker.imovie.maker.type.StickerTypeEnum;
 import com.sylavo.filmmaker.imovie.maker.utils.FileUtils;
 import com.sylavo.filmmaker.imovie.maker.widgets.HomeInsDialog;
 import com.sylavo.filmmaker.imovie.maker.widgets.StickerSelectGridFragment;
@@ -64,6 +66,7 @@ import mobi.alriro.ffplayerlib.resource.TouchGifVideoSticker;
 import mobi.alriro.ffplayerlib.resource.TouchVideoSticker;
 import mobi.alriro.ffplayerlib.resource.TouchWebpVideoSticker;
 import mobi.alriro.ffplayerlib.resource.VideoSticker;
+import mobi.alriro.ffplayerlib.resource.VideoStickerRes;
 import mobi.alriro.ffplayerlib.touchsticker.AbsTouchAnimPart;
 import mobi.alriro.ffplayerlib.touchsticker.CarrotAnimPart;
 import mobi.alriro.lib.filter.gpu.GPUFilterFactory;
@@ -559,6 +562,8 @@ public class VideoActivityTest {
         assertFalse(dialog.isShowing());
         assertFalse(editor.isFinishing());
 
+        editor.addVideoSticker((VideoStickerRes) new VideoStickerManager(editor, StickerTypeEnum.FIRE).getRes(0));
+        assertEquals(1, project.getVideoStickerList().size());
         editor.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         ShadowDialog.getLatestDialog().findViewById(R.id.txt_exit_ok).performClick();
         assertTrue(editor.isFinishing());
@@ -566,6 +571,7 @@ public class VideoActivityTest {
         editorController.pause().stop().destroy();
         assertNull(ReflectionHelpers.getStaticField(VideoActivity.class, "videoProject"));
         assertTrue(project.getVideoPartList().isEmpty());
+        assertTrue(project.getVideoStickerList().isEmpty());
     }
 
     /** The shown dialog that asks for a rating, or null. */

@@ -49,10 +49,13 @@ import java.util.List;
 import mobi.alriro.ffplayerlib.core.AddMusicPart;
 import mobi.alriro.ffplayerlib.core.FilterPart;
 import mobi.alriro.ffplayerlib.core.PartInterface;
+import mobi.alriro.ffplayerlib.core.PicPart;
 import mobi.alriro.ffplayerlib.core.TestMedia;
 import mobi.alriro.ffplayerlib.core.VideoProject;
 import mobi.alriro.ffplayerlib.frame.FramePart;
 import mobi.alriro.ffplayerlib.frame.GrassFramePart;
+import mobi.alriro.ffplayerlib.player.SlideshowPlayer;
+import mobi.alriro.ffplayerlib.player.VideoPlayObserver;
 import mobi.alriro.ffplayerlib.resource.MusicRes;
 import mobi.alriro.ffplayerlib.resource.TouchGifVideoSticker;
 import mobi.alriro.ffplayerlib.resource.TouchVideoSticker;
@@ -341,6 +344,26 @@ public class PicActivityTest {
         long at = playTime();
         pump(300);
         assertTrue("stuck at " + at, playTime() != at);
+    }
+
+    @Test
+    public void theSlideshowPlayerPlaysAgainAfterItsEnd() throws Exception {
+        VideoProject slides = new VideoProject();
+        slides.setSlideshow(true);
+        slides.setFrameWaitTime(50);
+        slides.addPicPart(new PicPart(null, 500));
+        // It plays once set up; its thread ends with the last of the 10 frames.
+        SlideshowPlayer player = new SlideshowPlayer(slides, new ArrayList<VideoPlayObserver>());
+        player.iniData();
+        ReflectionHelpers.<Thread>getField(player, "mPlayerThread").join(5000);
+        assertEquals(10, player.getNowPartFrameNumber());
+        player.play();
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                && player.getNowPartFrameNumber() == 10; ) {
+            Thread.sleep(10);
+        }
+        assertTrue("still at the end", player.getNowPartFrameNumber() < 10);
+        player.stop();
     }
 
     @Test

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -22,10 +23,13 @@ import java.util.Arrays;
 import java.util.List;
 
 import mobi.alriro.ffplayerlib.frame.ImgFramePart;
+import mobi.alriro.ffplayerlib.player.AppContext;
 import mobi.alriro.ffplayerlib.resource.ColorBackgroundRes;
+import mobi.alriro.lib.filter.gpu.GPUFilterType;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,6 +159,30 @@ public class VideoRecorderTest {
         new PhotoToVideoRecorder(project, new String[]{"a.png"}).startCodeing(events);
         idleUntil(events, "error");
         assertEquals(Arrays.asList("error"), events.log);
+    }
+
+    @Test
+    public void filterPartWithoutFilterPassesTheFrameThrough() {
+        AppContext.context = RuntimeEnvironment.getApplication();
+        VideoProject project = new VideoProject();
+        project.addFilterPart(new FilterPart(GPUFilterType.VIDEO_GRAY, 0, 100));
+        project.addFilterPart(new FilterPart(GPUFilterType.MAGOVIDEO_NONE, 101, 200));
+        AbsRecorder recorder = new AbsRecorder() {
+            @Override
+            public void startCodeing(VideoCodingListener listener) {
+            }
+
+            @Override
+            public void stopCodeing() {
+            }
+        };
+        recorder.videoProject = project;
+        recorder.nowTime = 50;
+        recorder.onDrawFilterEffect(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888), false);
+        // The factory gives no filter for MAGOVIDEO_NONE, so the frame itself comes back.
+        recorder.nowTime = 150;
+        Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        assertSame(frame, recorder.onDrawFilterEffect(frame, false));
     }
 
     public static class Events implements VideoCodingListener {

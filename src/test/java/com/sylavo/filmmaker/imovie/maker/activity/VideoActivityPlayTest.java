@@ -1,6 +1,7 @@
 package com.sylavo.filmmaker.imovie.maker.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +53,22 @@ public class VideoActivityPlayTest {
     /** Source frame numbers of the frames the player hands its observers, read from their grey. */
     private final List<Integer> shown = Collections.synchronizedList(new ArrayList<Integer>());
     private final ShadowLooper looper = shadowOf(Looper.getMainLooper());
+    /** Adds to shown the frame number read from the grey in the middle of each frame. */
+    private final VideoPlayObserver greys = new VideoPlayObserver() {
+        @Override
+        public void update() {
+        }
+
+        @Override
+        public void updateFrame(Bitmap frame) {
+        }
+
+        @Override
+        public void updateFrameToYUV(ByteBuffer[] yuv, int imageWidth, int imageHeight) {
+            int luma = yuv[0].get(imageWidth * imageHeight / 2 + imageWidth / 2) & 0xff;
+            shown.add(Math.round(((luma - 16) * 255 / 219f - 10) / 15f));
+        }
+    };
 
     @Test
     public void playPauseAndSeekShowTheClipsFrames() throws Exception {
@@ -87,21 +104,7 @@ public class VideoActivityPlayTest {
             }
             player = ReflectionHelpers.getField(playView, "glFfmpegPlayer");
         }
-        player.addPlayObserver(new VideoPlayObserver() {
-            @Override
-            public void update() {
-            }
-
-            @Override
-            public void updateFrame(Bitmap frame) {
-            }
-
-            @Override
-            public void updateFrameToYUV(ByteBuffer[] yuv, int imageWidth, int imageHeight) {
-                int luma = yuv[0].get(imageWidth * imageHeight / 2 + imageWidth / 2) & 0xff;
-                shown.add(Math.round(((luma - 16) * 255 / 219f - 10) / 15f));
-            }
-        });
+        player.addPlayObserver(greys);
 
         controller.visible();
         View seekView = activity.findViewById(R.id.video_seek_view);
@@ -147,6 +150,43 @@ public class VideoActivityPlayTest {
         }
         idle(500);
         assertEquals(Collections.singletonList(10), shown);
+    }
+
+    @Test
+    public void playAfterTheEndPlaysAgain() throws Exception {
+        FFmpegPlayer player = barePlayer(8);
+        player.play();
+        Thread ended = ReflectionHelpers.getField(player, "mPlayerThread");
+        ended.join(5000);
+        assertFalse(ended.isAlive());
+
+        shown.clear();
+        player.play();
+        idle(800);
+        assertFalse("no frames after play at the end", shown.isEmpty());
+        player.stop();
+        ((Thread) ReflectionHelpers.getField(player, "mPlayerThread")).join(1500);
+        looper.idle();
+    }
+
+    /**
+     * A player as the play view makes it, without a view: a 10 fps clip of frames grey
+     * 10 + 15 i, whose frames go to shown.
+     */
+    private FFmpegPlayer barePlayer(int frames) throws Exception {
+        int[] colors = new int[frames];
+        for (int i = 0; i < colors.length; i++) {
+            colors[i] = Color.rgb(10 + 15 * i, 10 + 15 * i, 10 + 15 * i);
+        }
+        VideoSource source = new VideoSource();
+        source.setDataSource(TestMedia.writeMp4(tmp.newFile("bare.mp4"), 64, 48, 10, colors).getPath());
+        VideoProject project = new VideoProject();
+        project.addVideoPart(new VideoPart(source, 0, source.getLengthInFrames()));
+        FFmpegPlayer player = new FFmpegPlayer(project, new ArrayList<VideoPlayObserver>());
+        player.addPlayObserver(greys);
+        player.setAutoPlay(false);
+        player.iniData(0, null);
+        return player;
     }
 
     private void idle(long millis) throws InterruptedException {

@@ -169,6 +169,23 @@ public class VideoActivityPlayTest {
         looper.idle();
     }
 
+    @Test
+    public void stopWhileScrubbingEndsThePlayer() throws Exception {
+        FFmpegPlayer player = barePlayer(8);
+        player.play();
+        player.setPreviewFrameNumber(3);
+        for (long end = System.currentTimeMillis() + 5000; !shown.contains(3) && System.currentTimeMillis() < end; ) {
+            idle(10);
+        }
+        assertTrue("frames " + shown, shown.contains(3));
+
+        player.stop();
+        Thread thread = ReflectionHelpers.getField(player, "mPlayerThread");
+        thread.join(1500);
+        assertFalse("player thread still running after stop", thread.isAlive());
+        looper.idle();
+    }
+
     /**
      * A player as the play view makes it, without a view: a 10 fps clip of frames grey
      * 10 + 15 i, whose frames go to shown.

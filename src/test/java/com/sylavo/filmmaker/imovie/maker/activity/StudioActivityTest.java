@@ -40,9 +40,12 @@ public class StudioActivityTest {
 
     private static final String SAVE_FOLDER = "VideoMaker";
 
-    /** A 1 s MP4 in the save folder (or a sub-folder of it) dated time, as the device's scanner adds it. */
+    /**
+     * A 1 s MP4 in the save folder (or a sub-folder of it, or with "../" a folder beside it) dated
+     * time, as the device's scanner adds it.
+     */
     private static File save(String name, long time) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), SAVE_FOLDER + "/" + name);
+        File file = new File(Environment.getExternalStorageDirectory(), SAVE_FOLDER + "/" + name).toPath().normalize().toFile();
         file.getParentFile().mkdirs();
         TestMedia.writeMp4(file, 32, 32, 10, 0xffff0000, 0xff00ff00, 0xff0000ff, 0xffffffff, 0xff000000,
                 0xffff0000, 0xff00ff00, 0xff0000ff, 0xffffffff, 0xff000000);
@@ -76,6 +79,7 @@ public class StudioActivityTest {
         save("older.mp4", 1400000000000L);
         save("newer.mp4", 1500000000000L);
         save("drafts/other.mp4", 1600000000000L);
+        save("../" + SAVE_FOLDER + "2/other.mp4", 1700000000000L);
         studio = open();
         assertEquals(View.GONE, studio.findViewById(R.id.studio_no_file_text).getVisibility());
         assertEquals(2, ((RecyclerView) studio.findViewById(R.id.recycler_view)).getAdapter().getItemCount());

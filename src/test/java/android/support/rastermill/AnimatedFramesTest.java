@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 
 import org.junit.After;
@@ -33,6 +34,7 @@ import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.MemoryCacheImageOutputStream;
 
+import mobi.alriro.ffplayerlib.frame.GifFramePart;
 import pl.droidsonroids.gif.GifDrawable;
 
 /**
@@ -104,6 +106,18 @@ public class AnimatedFramesTest {
         assertEquals(Color.GREEN, frame.getPixel(0, 0));
         assertEquals(Color.TRANSPARENT, frame.getPixel(4, 2));
         assertEquals(Color.RED, frame.getPixel(7, 5));
+    }
+
+    @Test
+    public void gifFramePartDrawsItsFirstFrameAtTheStartTime() {
+        GifFramePart part = new GifFramePart(8, context, "anim.webp", 0, 1000, 8, 6);
+        try {
+            Bitmap out = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+            part.draw(new Canvas(out), 0);
+            assertEquals(Color.RED, out.getPixel(0, 0));
+        } finally {
+            part.release();
+        }
     }
 
     private static BufferedImage solid(int argb, int w, int h) {

@@ -35,6 +35,7 @@ import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.MemoryCacheImageOutputStream;
 
 import mobi.alriro.ffplayerlib.frame.GifFramePart;
+import mobi.alriro.ffplayerlib.frame.LoveFramePart;
 import pl.droidsonroids.gif.GifDrawable;
 
 /**
@@ -113,6 +114,18 @@ public class AnimatedFramesTest {
         GifFramePart part = new GifFramePart(8, context, "anim.webp", 0, 1000, 8, 6);
         try {
             Bitmap out = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+            part.draw(new Canvas(out), 0);
+            assertEquals(Color.RED, out.getPixel(0, 0));
+        } finally {
+            part.release();
+        }
+    }
+
+    @Test
+    public void loveFramePartDrawsItsFirstFrameAtTheStartTime() {
+        LoveFramePart part = new LoveFramePart(8, context, "anim.webp", 0, 1000, 8, 8);
+        try {
+            Bitmap out = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
             part.draw(new Canvas(out), 0);
             assertEquals(Color.RED, out.getPixel(0, 0));
         } finally {

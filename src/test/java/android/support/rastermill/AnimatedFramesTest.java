@@ -36,6 +36,7 @@ import javax.imageio.stream.MemoryCacheImageOutputStream;
 
 import mobi.alriro.ffplayerlib.frame.GifFramePart;
 import mobi.alriro.ffplayerlib.frame.LoveFramePart;
+import mobi.alriro.ffplayerlib.resource.TouchWebpVideoSticker;
 import pl.droidsonroids.gif.GifDrawable;
 
 /**
@@ -131,6 +132,18 @@ public class AnimatedFramesTest {
         } finally {
             part.release();
         }
+    }
+
+    @Test
+    public void webpStickerDrawsItsFirstFrameAtItsStart() {
+        TouchWebpVideoSticker sticker = new TouchWebpVideoSticker(context, "anim.webp");
+        sticker.setStartTime(0);
+        sticker.setEndTime(1000);
+        sticker.setShowAlphaAnim(false);
+        Bitmap out = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+        sticker.draw(new Canvas(out), 0);
+        assertEquals(Color.RED, out.getPixel(0, 0));
+        sticker.release();
     }
 
     private static BufferedImage solid(int argb, int w, int h) {

@@ -17,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -120,6 +121,16 @@ public class AnimatedFramesTest {
         } finally {
             part.release();
         }
+    }
+
+    @Test
+    public void sharedGifDecoderIsReleasedWhenTheCreatingPartGoesFirst() {
+        GifFramePart first = new GifFramePart(8, context, "anim.gif", 0, 1000, 8, 6);
+        GifFramePart second = new GifFramePart(8, context, "anim.gif", 0, 1000, 8, 6);
+        FrameSequenceHolder holder = ReflectionHelpers.getField(second, "frameSequenceHolder");
+        first.release();
+        second.release();
+        assertEquals(0, holder.getFrameCount());
     }
 
     @Test

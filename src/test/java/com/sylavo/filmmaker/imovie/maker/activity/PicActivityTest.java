@@ -62,6 +62,7 @@ import mobi.alriro.ffplayerlib.resource.TouchVideoSticker;
 import mobi.alriro.ffplayerlib.resource.TouchWebpVideoSticker;
 import mobi.alriro.ffplayerlib.resource.VideoSticker;
 import mobi.alriro.ffplayerlib.touchsticker.AbsTouchAnimPart;
+import mobi.alriro.ffplayerlib.touchsticker.AnimImage;
 import mobi.alriro.ffplayerlib.touchsticker.GoodAnimPart;
 import mobi.alriro.lib.filter.gpu.GPUFilterType;
 import mobi.alriro.lib.io.BitmapIoCache;
@@ -450,5 +451,27 @@ public class PicActivityTest {
             Thread.sleep(10);
             looper.idleFor(Duration.ofMillis(10));
         }
+    }
+
+    @Test
+    public void touchAnimationImagesFlyOutAtAnyAngleOfTheQuadrant() {
+        // Forty bursts of six thumbs-up; each image flies off at a random angle up to 90 degrees.
+        GoodAnimPart part = new GoodAnimPart(activity, 0);
+        part.setDuration(1000);
+        part.setCanvasWidth(1080);
+        for (int i = 0; i < 40; i++) {
+            part.onTouch(500, 500, i * 300);
+        }
+        double steepest = 0;
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (AnimImage image : ReflectionHelpers.<List<AnimImage>>getField(part, "animImages")) {
+            float x = image.getX();
+            float y = image.getY();
+            image.onDraw(canvas, image.getEndTime() - image.getStartTime(), 1);
+            double angle = Math.toDegrees(Math.atan2(Math.abs(image.getY() - y), Math.abs(image.getX() - x)));
+            steepest = Math.max(steepest, angle);
+        }
+        part.release();
+        assertTrue("steepest " + steepest, steepest > 45);
     }
 }

@@ -246,7 +246,7 @@ public abstract class AbsRecorder implements Recorder{
                 // 0.05 gives wr=36. Height 1280 with bottomScale 0.05 gives hb=64. The result is
                 // left=540 and top=1144.
                 float w = outImageWidth * watermarkHandler.getWidthScale();
-                float h = ((float) w) / watermarkHandler.getWhScale();
+                float h = w / watermarkHandler.getWhScale();
 
                 float wr = outImageWidth * watermarkHandler.getRightScale();
                 float hb = outImageHeight * watermarkHandler.getBottomScale();

@@ -524,9 +524,9 @@ public class VideoProject {
 			for (VideoPart videoPart : getVideoPartList()) {
 				sumTime += videoPart.getLengthInTime();
 				if (sumTime > time) {
-					frame += Math.round(((double) (time - (sumTime - videoPart
-							.getLengthInTime())))
-							/ ((double) videoPart.getFrameWaitTime()));
+					frame += Math.round((time - (sumTime - videoPart
+							.getLengthInTime()))
+							/ videoPart.getFrameWaitTime());
 					break;
 				}
 				frame += videoPart.getFrameLength();

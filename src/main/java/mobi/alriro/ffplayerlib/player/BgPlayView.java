@@ -104,7 +104,7 @@ public class BgPlayView extends GPUImageView implements VideoPlayObserver {
 
         // A zero video or view width makes these ratios infinite or NaN.
         scaleVideoHW = (float) videoHeight / videoWidth;
-        scaleViewHW = (float) viewHeight / viewWidth;
+        scaleViewHW = viewHeight / viewWidth;
 
 
         initShowScale(rotate);
@@ -137,7 +137,7 @@ public class BgPlayView extends GPUImageView implements VideoPlayObserver {
      */
     private void initShowScale(int rotate) {
         if (scaleViewHW <= scaleVideoHW) {
-            float scaleY = (float)viewHeight / videoHeight;
+            float scaleY = viewHeight / videoHeight;
             if (rotate == 0 || rotate == 180) {
                 scaleWidth = 1.0f;
                 scaleHeight = viewWidth / (videoWidth * scaleY);
@@ -146,7 +146,7 @@ public class BgPlayView extends GPUImageView implements VideoPlayObserver {
                 scaleWidth = viewWidth / (videoWidth * scaleY);
             }
         } else {
-            float scaleX = (float)viewWidth / videoWidth;
+            float scaleX = viewWidth / videoWidth;
             if (rotate == 0 || rotate == 180) {
                 scaleHeight = 1.0f;
                 scaleWidth = viewHeight / (videoHeight * scaleX);

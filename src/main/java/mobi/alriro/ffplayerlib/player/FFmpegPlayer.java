@@ -120,7 +120,7 @@ public class FFmpegPlayer extends Player {
         yuvArray = new byte[3][];
         // The Y plane is full size and U and V are a quarter each. For example, 1280x720 gives
         // 921600 Y bytes and 230400 each for U and V.
-        int yuvSize = (int) (videoWidth * videoHeight);
+        int yuvSize = videoWidth * videoHeight;
 
         yuvArray[0] = new byte[yuvSize];
         yuvArray[1] = new byte[Math.round(yuvSize / 4f)];
@@ -176,7 +176,7 @@ public class FFmpegPlayer extends Player {
 
         //画王数据
         yuvArray = new byte[3][];
-        int yuvSize = (int) (videoWidth * videoHeight);
+        int yuvSize = videoWidth * videoHeight;
 
         yuvArray[0] = new byte[yuvSize];
         yuvArray[1] = new byte[Math.round(yuvSize / 4f)];

@@ -152,7 +152,7 @@ public abstract class VideoReverse implements Recorder
 		
 		//获取音频的 参数信息
 		if(musicPart != null){
-			AudioPart audioPart = (AudioPart) musicPart.getAudioPartList().get(0);
+			AudioPart audioPart = musicPart.getAudioPartList().get(0);
 			AudioSource audioSource = audioPart.getAudioSource();
 			audioSource.getLengthInSamples();
 			sampleWaitTime = audioSource.getLengthInTime() / audioSource.getLengthInSamples();
@@ -166,7 +166,7 @@ public abstract class VideoReverse implements Recorder
 		else if(audioModel != AudioModel.NONE && videoSource.getLengthInSamples() !=  -1f){
 			sampleWaitTime = videoSource.getLengthInTime() / videoSource.getLengthInSamples();
 			sampleWaitTime = sampleWaitTime / 1000;
-			afScale = (float)((float)videoSource.getLengthInSamples() /(float)videoSource.getLengthInFrames());
+			afScale = (float)videoSource.getLengthInSamples() /(float)videoSource.getLengthInFrames();
 			}
 		
 		// totalFrame is the progress denominator. REVERSE makes one video pass and the other
@@ -288,7 +288,7 @@ public abstract class VideoReverse implements Recorder
 			}
 		}
 		if(musicPart != null){
-			AudioPart audioPart = (AudioPart) musicPart.getAudioPartList().get(0);
+			AudioPart audioPart = musicPart.getAudioPartList().get(0);
 			AudioSource audioSource = audioPart.getAudioSource();
 			audioSource.readSample();
 		}

@@ -130,9 +130,9 @@ public class GoldSnowAnimPart extends AbsTouchAnimPart {
 			int W = 0;
 			// Images 4 and 5 use 20..29 units wide; the others use 10..14.
 			if(touchIdx == 4||touchIdx == 5){
-				W = getIValueFromRelative(20) + random.nextInt((int)(getIValueFromRelative(10)));
+				W = getIValueFromRelative(20) + random.nextInt(getIValueFromRelative(10));
 			}else{
-				W = getIValueFromRelative(10) + random.nextInt((int)(getIValueFromRelative(5)));
+				W = getIValueFromRelative(10) + random.nextInt(getIValueFromRelative(5));
 			}
 			int H = Math.round(W / ai.getWhScale());
 			ai.setX(random.nextInt(mm)+x-W/2);

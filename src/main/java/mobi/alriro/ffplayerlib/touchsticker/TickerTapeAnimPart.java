@@ -140,7 +140,7 @@ public class TickerTapeAnimPart extends AbsTouchAnimPart {
 			
 			// Spawn area spans the full width and a band from the touch y down 200 relative units,
 			// clamped to the canvas.
-			float minX = 0, maxX = canvasWidth, minY = y, maxY = y + (float)getFValueFromRelative(200);
+			float minX = 0, maxX = canvasWidth, minY = y, maxY = y + getFValueFromRelative(200);
 			if(minX < 0) minX = 0;
 			if(maxX > canvasWidth) maxX = canvasWidth;
 			if(minY < 0) minY = 0;

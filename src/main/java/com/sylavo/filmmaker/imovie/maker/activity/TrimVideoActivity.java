@@ -35,7 +35,6 @@ import java.util.List;
 import java.util.TimeZone;
 
 import mobi.alriro.ffplayerlib.core.AddMusicPart;
-import mobi.alriro.ffplayerlib.core.AudioPart;
 import mobi.alriro.ffplayerlib.core.AudioSource;
 import mobi.alriro.ffplayerlib.core.FFmepgCmdLine;
 import mobi.alriro.ffplayerlib.core.MixtureVideoSource;
@@ -400,7 +399,7 @@ public class TrimVideoActivity extends FragmentActivityTemplate {
                             continue;
 
                         // Only the source of the first audio part in each music part is released.
-                        AudioSource as = ((AudioPart) ap.getAudioPartList().get(0)).getAudioSource();
+                        AudioSource as = ap.getAudioPartList().get(0).getAudioSource();
                         as.release();
                     }
                     videoProject.getMusicPartList().clear();

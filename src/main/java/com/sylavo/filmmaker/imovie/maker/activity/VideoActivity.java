@@ -1062,7 +1062,7 @@ public class VideoActivity extends FragmentActivityTemplate {
                 if ("None".equals(musicRes.getMusicName())) {
                     if (videoProject.getMusicPartSize() > 0) {
                         for (AddMusicPart part : videoProject.getMusicPartList()) {
-                            AudioSource as = ((AudioPart) part.getAudioPartList().get(0)).getAudioSource();
+                            AudioSource as = part.getAudioPartList().get(0).getAudioSource();
                             as.release();
                         }
                         videoProject.getMusicPartList().clear();
@@ -1130,7 +1130,7 @@ public class VideoActivity extends FragmentActivityTemplate {
                                         if (videoProject.getMusicPartSize() > 0) {
                                             for (AddMusicPart part : videoProject.getMusicPartList()) {
                                                 if (part.getAudioPartList() != null && part.getAudioPartList().size() > 0) {
-                                                    AudioSource as = ((AudioPart) part.getAudioPartList().get(0)).getAudioSource();
+                                                    AudioSource as = part.getAudioPartList().get(0).getAudioSource();
                                                     as.release();
                                                 }
                                             }
@@ -1362,7 +1362,7 @@ public class VideoActivity extends FragmentActivityTemplate {
             if (videoProject.getMusicPartSize() > 0) {
                 for (AddMusicPart addMusicPart : videoProject.getMusicPartList()) {
                     if (addMusicPart.getAudioPartList() != null && addMusicPart.getAudioPartList().size() > 0) {
-                        AudioSource as = ((AudioPart) addMusicPart.getAudioPartList().get(0)).getAudioSource();
+                        AudioSource as = addMusicPart.getAudioPartList().get(0).getAudioSource();
                         as.release();
                     }
                 }

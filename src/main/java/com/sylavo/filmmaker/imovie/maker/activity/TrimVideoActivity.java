@@ -380,18 +380,7 @@ public class TrimVideoActivity extends FragmentActivityTemplate {
         // videoProject is static and outlives this activity unless released here.
         if (isRelease) {
             if (videoProject != null) {
-                // Several parts can share one VideoSource. Collecting distinct sources first means
-                // each is released only once; distinctness is decided by equals through indexOf.
-                List<VideoSource> vss = new ArrayList<VideoSource>();
-                for (VideoPart vp : videoProject.getVideoPartList()) {
-                    if (vss.indexOf(vp.getVideoSource()) < 0) {
-                        vss.add(vp.getVideoSource());
-                    }
-                }
-                for (VideoSource vs : vss) {
-                    vs.release();
-                }
-                videoProject.getVideoPartList().clear();
+                releaseVideoParts();
 
                 if (videoProject.getMusicPartSize() > 0) {
                     for (AddMusicPart ap : videoProject.getMusicPartList()) {
@@ -418,6 +407,24 @@ public class TrimVideoActivity extends FragmentActivityTemplate {
 
             }
         }
+    }
+
+    /**
+     * Releases the project's video sources and clears its parts. Several parts can share one
+     * VideoSource. Collecting distinct sources first means each is released only once;
+     * distinctness is decided by equals through indexOf.
+     */
+    private static void releaseVideoParts() {
+        List<VideoSource> vss = new ArrayList<VideoSource>();
+        for (VideoPart vp : videoProject.getVideoPartList()) {
+            if (vss.indexOf(vp.getVideoSource()) < 0) {
+                vss.add(vp.getVideoSource());
+            }
+        }
+        for (VideoSource vs : vss) {
+            vs.release();
+        }
+        videoProject.getVideoPartList().clear();
     }
 
     private void runLoad() {
@@ -490,16 +497,7 @@ public class TrimVideoActivity extends FragmentActivityTemplate {
                     return;
                 }
                 if (playView == null) {
-                    List<VideoSource> vss = new ArrayList<VideoSource>();
-                    for (VideoPart vp : videoProject.getVideoPartList()) {
-                        if (vss.indexOf(vp.getVideoSource()) < 0) {
-                            vss.add(vp.getVideoSource());
-                        }
-                    }
-                    for (VideoSource vs : vss) {
-                        vs.release();
-                    }
-                    videoProject.getVideoPartList().clear();
+                    releaseVideoParts();
                     videoProject = null;
                     finish();
                     return;

@@ -35,6 +35,7 @@ import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.MemoryCacheImageOutputStream;
 
+import mobi.alriro.ffplayerlib.frame.FramePart;
 import mobi.alriro.ffplayerlib.frame.GifFramePart;
 import mobi.alriro.ffplayerlib.frame.LoveFramePart;
 import mobi.alriro.ffplayerlib.resource.TouchWebpVideoSticker;
@@ -113,14 +114,7 @@ public class AnimatedFramesTest {
 
     @Test
     public void gifFramePartDrawsItsFirstFrameAtTheStartTime() {
-        GifFramePart part = new GifFramePart(8, context, "anim.webp", 0, 1000, 8, 6);
-        try {
-            Bitmap out = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
-            part.draw(new Canvas(out), 0);
-            assertEquals(Color.RED, out.getPixel(0, 0));
-        } finally {
-            part.release();
-        }
+        assertDrawsRedAtTheStart(new GifFramePart(8, context, "anim.webp", 0, 1000, 8, 6), 6);
     }
 
     @Test
@@ -135,14 +129,7 @@ public class AnimatedFramesTest {
 
     @Test
     public void loveFramePartDrawsItsFirstFrameAtTheStartTime() {
-        LoveFramePart part = new LoveFramePart(8, context, "anim.webp", 0, 1000, 8, 8);
-        try {
-            Bitmap out = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-            part.draw(new Canvas(out), 0);
-            assertEquals(Color.RED, out.getPixel(0, 0));
-        } finally {
-            part.release();
-        }
+        assertDrawsRedAtTheStart(new LoveFramePart(8, context, "anim.webp", 0, 1000, 8, 8), 8);
     }
 
     @Test
@@ -155,6 +142,17 @@ public class AnimatedFramesTest {
         sticker.draw(new Canvas(out), 0);
         assertEquals(Color.RED, out.getPixel(0, 0));
         sticker.release();
+    }
+
+    /** Draws the part at its start time on an 8-wide canvas, expects the red first frame, then releases it. */
+    private static void assertDrawsRedAtTheStart(FramePart part, int height) {
+        try {
+            Bitmap out = Bitmap.createBitmap(8, height, Bitmap.Config.ARGB_8888);
+            part.draw(new Canvas(out), 0);
+            assertEquals(Color.RED, out.getPixel(0, 0));
+        } finally {
+            part.release();
+        }
     }
 
     private static BufferedImage solid(int argb, int w, int h) {

@@ -388,17 +388,9 @@ public class ShareActivityTest {
      */
     @Test
     public void sharesTheSavedVideoToTheChosenApps() throws Exception {
-        VideoProject project = new VideoProject();
-        project.setSlideshow(true);
-        project.setFrameWaitTime(50);
         Bitmap photo = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.YELLOW);
-        project.addPicPart(new PicPart(photo, 200));
-        project.setOutputSize(VideoOutputSize.DPI_320);
-        project.setVideoScale(1f);
-        ShareActivity.videoProject = project;
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class);
-        ActivityController<ShareActivity> controller = Robolectric.buildActivity(ShareActivity.class, intent).setup();
+        ActivityController<ShareActivity> controller = exportSlideshow(photo);
         ShareActivity screen = controller.get();
         String path = awaitSave(screen);
 
@@ -471,15 +463,7 @@ public class ShareActivityTest {
         File root = Environment.getExternalStorageDirectory();
         root.mkdirs();
         assertTrue(new File(root, AppContext.save_folder_name).createNewFile());
-        VideoProject project = new VideoProject();
-        project.setSlideshow(true);
-        project.setFrameWaitTime(50);
-        project.addPicPart(new PicPart(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888), 200));
-        project.setOutputSize(VideoOutputSize.DPI_320);
-        project.setVideoScale(1f);
-        ShareActivity.videoProject = project;
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class);
-        ActivityController<ShareActivity> controller = Robolectric.buildActivity(ShareActivity.class, intent).setup();
+        ActivityController<ShareActivity> controller = exportSlideshow(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
         ShareActivity screen = controller.get();
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end
                 && ShadowToast.getTextOfLatestToast() == null; ) {
@@ -490,6 +474,19 @@ public class ShareActivityTest {
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(screen.isFinishing());
         controller.pause().stop().destroy();
+    }
+
+    /** Opens the share screen on a one-photo slideshow of 200 ms at 320 dpi, which starts its export. */
+    private static ActivityController<ShareActivity> exportSlideshow(Bitmap photo) {
+        VideoProject project = new VideoProject();
+        project.setSlideshow(true);
+        project.setFrameWaitTime(50);
+        project.addPicPart(new PicPart(photo, 200));
+        project.setOutputSize(VideoOutputSize.DPI_320);
+        project.setVideoScale(1f);
+        ShareActivity.videoProject = project;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareActivity.class);
+        return Robolectric.buildActivity(ShareActivity.class, intent).setup();
     }
 
     /** An app with an activity taking action on videos (or on the scheme's links). */

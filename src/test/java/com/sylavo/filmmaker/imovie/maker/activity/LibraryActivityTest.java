@@ -42,10 +42,7 @@ public class LibraryActivityTest {
 
     @Test
     public void returnsTheChosenTrackAndNothingOnCancel() throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "Music");
-        dir.mkdirs();
-        File track = TestMedia.writeTone(new File(dir, "tone.wav"), 3, 440);
-        MediaStoreProvider.scan(track);
+        File track = scanTone();
         Intent intent = new Intent().putExtra("video_time", 1000L);
 
         LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class, intent).setup().visible().get();
@@ -73,10 +70,7 @@ public class LibraryActivityTest {
 
     @Test
     public void leftThumbDraggedAfterTheRightWasPushedOntoItResumesTheMusic() throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), "Music");
-        dir.mkdirs();
-        File track = TestMedia.writeTone(new File(dir, "tone.wav"), 3, 440);
-        MediaStoreProvider.scan(track);
+        File track = scanTone();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
         Intent intent = new Intent().putExtra("video_time", 1000L);
         LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class, intent).setup().visible().get();
@@ -107,5 +101,14 @@ public class LibraryActivityTest {
             view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, xs[i], y, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, xs[xs.length - 1], y, 0));
+    }
+
+    /** A 3 s 440 Hz tone in the device's Music folder, scanned into the media provider. */
+    private static File scanTone() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Music");
+        dir.mkdirs();
+        File track = TestMedia.writeTone(new File(dir, "tone.wav"), 3, 440);
+        MediaStoreProvider.scan(track);
+        return track;
     }
 }

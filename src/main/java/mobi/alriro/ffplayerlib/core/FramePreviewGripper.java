@@ -60,6 +60,7 @@ public class FramePreviewGripper {
 	 */
 	public void startGripper(FrameGripperListener frameGripperListener) {
 		this.frameGripperListener = frameGripperListener;
+		setDataSource(videoProject.getVideoPart(0).getVideoSource().getVideoPath());
 		new Thread(new GripperRunnable()).start();
 	}
 

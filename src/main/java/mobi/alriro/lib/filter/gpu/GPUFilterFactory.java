@@ -71,7 +71,7 @@ public class GPUFilterFactory {
         } else if (type == GPUFilterType.VIDEO_BIG1_1) {
             return createFilter(zoomFragmentShader("1.2"));
         } else if (type == GPUFilterType.VIDEO_BIG2) {
-            return createFilter(zoomFragmentShader("1.2"));
+            return createFilter(zoomFragmentShader("1.3"));
         }
         return null;
     }

@@ -222,8 +222,10 @@ public class PartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     public void onItemDismiss(int position) {
-        partShowList.remove(position);
+        partShowList.remove(position - 1);
         notifyItemRemoved(position);
+        // Rebinds the rows after it so the pos captured in their listeners moves up by one.
+        notifyItemRangeChanged(position, getItemCount() - position);
     }
 
     /**
